@@ -224,7 +224,7 @@ public class ParticleEditor {
 
 			String message = "### The properties is not available."
 								+ Common.EOL
-								+ _propertiesManager.getErrorMessage().toString();
+								+ ((_propertiesManager.getErrorMessage() != null) ? _propertiesManager.getErrorMessage() : "");
 			_logger.info(message);
 
 			isSuccess = false;
@@ -360,6 +360,8 @@ public class ParticleEditor {
 
 			if (toMergeInputFiles && (i == 0)) {
 				particleGenerator.setToComputeNearestElementID(true);
+				// The engine fills the nearest element IDs only in its relation step.
+				particleGenerator.setToComputeRelationWithSurfacePatch(true, normals);
 			}
 
 			/*--------------------
@@ -1153,6 +1155,7 @@ public class ParticleEditor {
 		}
 		catch (Exception e) {
 			_logger.info("Error occured in saving particle file.");
+			isSuccess = false;
 		}
 
 		// The writer is closed whether or not writing threw.

@@ -1121,6 +1121,9 @@ public class CustomTsunamiParticleGenerator {
 		if (isSuccess) {
 			isSuccess = step1ReadShapeFile();
 		}
+		if (!isSuccess) {
+			return isSuccess;
+		}
 		
 		// Step 2 : Set direction of normal vector for ground model.
 		step2MakeNormalsOfGround();
@@ -3324,7 +3327,9 @@ public class CustomTsunamiParticleGenerator {
 
 		// Make parent directories if needed.
 		File parentDir = outputFile.getParentFile();
-		parentDir.mkdirs();
+		if (parentDir != null) {
+			parentDir.mkdirs();
+		}
 		
 		// Open file.
 		BufferedWriter writerAscii = null;

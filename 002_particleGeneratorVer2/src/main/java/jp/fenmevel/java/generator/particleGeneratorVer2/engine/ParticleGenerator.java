@@ -374,7 +374,8 @@ public class ParticleGenerator
     _nodes = nodes;
     _connectivity = connectivity;
     _interval = interval;
-    _dir = dir;
+    // A null dir (a bare file name has no parent) means the working directory.
+    _dir = (dir != null) ? dir : new File("").getAbsoluteFile();
     _saveFileNameStem = saveFileNameStem;
     _particleType = particleType;
 
@@ -547,8 +548,6 @@ public class ParticleGenerator
 
 
     sb.setLength(0);
-    // _dir must be non-null by the time init runs, since its path is logged here and used again
-    // for every output file.
     sb.append("Directory to output    : " + _dir.getAbsolutePath()).append(Common.EOL);
     sb.append("Stem of save file name : " + _saveFileNameStem).append(Common.EOL);
     sb.append("Save file name         : " + _saveFileName);

@@ -8,7 +8,7 @@ import java.util.logging.Logger;
 import jp.fenmevel.java.io.modelFileManager.util.Common;
 
 /**
- * Writes triangles grouped by volume: a header "nodes volumes", the "x y z" lines, then for each
+ * Writes triangles grouped by volume: a header "nodes 0 volumes", the "x y z" lines, then for each
  * volume a line "count 0 0" followed by its triangles.
  */
 public class PcmFileWriter implements AcceptableFileWriter
@@ -106,6 +106,9 @@ public class PcmFileWriter implements AcceptableFileWriter
 	        	// write coordinate
 	    		sb.setLength( 0 );
 	    		sb.append( nNodes );
+	    		sb.append( Common.SPACE );
+	    		// The reader takes the volume count from the third token; the second is unused.
+	    		sb.append( 0 );
 	    		sb.append( Common.SPACE );
 	    		sb.append( nVolumes );
 	    		sb.append( Common.EOL);

@@ -1620,7 +1620,6 @@ public class ModelControl {
 			float[] coords = null;
 			int[] connectivity = null;
 			int[] connectivitySurfaceMesh = null;
-			int[] mapSurfaceToGlobal = null;
 			int[] mapSurfaceFaceToGlobalElement = null;
 			int[][] mapGlobalNodeToGlobalElement = null;
 			int[][] neighborElementIDs = null;
@@ -1738,7 +1737,7 @@ public class ModelControl {
 			    		coords, 
 			    		connectivity, 
 			    		connectivitySurfaceMesh, 
-			    		mapSurfaceToGlobal, 
+			    		mapSurfaceFaceToGlobalElement, 
 			    		neighborElementIDs, 
 			    		elementType, 
 			    		neighborIDBlank );
