@@ -318,13 +318,26 @@ public class MainControl
 
     _logger.info("Exit program.");
 
-    // Outside stand-alone mode the window is not disposed, but preferences are still saved and the
-    // status still becomes 99.
+    // Outside stand-alone mode the window is not disposed and the process goes on, but preferences
+    // are still saved and the status still becomes 99. In stand-alone mode the process ends.
+    _status = 99;
+
     if (_isStandAloneMode) {
       _view2DControl.dispose();
+      System.exit(0);
     }
+  }
 
+  /**
+   * Closes this window and opens a fresh one, as the program's start does. The licence was checked
+   * when this process started, and the advance flag is static, so it carries over.
+   */
+  private void reboot() {
+    _view2DControl.saveWindowPosition();
+    UserControl.getInstance().saveProperties();
+    _view2DControl.dispose();
     _status = 99;
+    new MainControl(new String[0]);
   }
 
   /**
@@ -430,7 +443,7 @@ public class MainControl
       importFiles(new String[] { command
         .substring("RecentFiles:".length()) });
     } else if (command.equalsIgnoreCase("menu.file.reboot")) {
-
+      reboot();
     } else if (command.equalsIgnoreCase("menu.file.exit")) {
       exit();
     } else if (command.equalsIgnoreCase("menu.view.regenerateMesh")) {
