@@ -106,6 +106,11 @@ public final class ViewerTestSupport {
 		edt(() -> clickImpl(c, text));
 	}
 
+	/** Clicks that button later on the event thread, for a button that opens a modal dialog. */
+	public static void clickLater(Container c, String text) {
+		SwingUtilities.invokeLater(() -> clickImpl(c, text));
+	}
+
 	private static boolean clickImpl(Container c, String text) {
 		for (Component child : c.getComponents()) {
 			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
@@ -119,12 +124,13 @@ public final class ViewerTestSupport {
 		return false;
 	}
 
-	/** Waits for the file chooser the code under test shows, and chooses that file in it. */
-	public static void chooseFile(File file) throws Exception {
+	/** Waits for the file chooser the code under test shows, and chooses those files in it. */
+	public static void chooseFile(File... files) throws Exception {
 		waitFor(() -> chooser() != null, 30000);
 		JFileChooser chooser = chooser();
 		edt(() -> {
-			chooser.setSelectedFile(file);
+			// Also sets the single selection (the first file), which single-file choosers read.
+			chooser.setSelectedFiles(files);
 			chooser.approveSelection();
 		});
 	}
@@ -144,7 +150,7 @@ public final class ViewerTestSupport {
 	private static Thread closer;
 
 	/** Closes each message or confirmation dialog as it appears, noting its texts. */
-	private static synchronized void startDialogCloser() {
+	public static synchronized void startDialogCloser() {
 		if (closer != null) {
 			return;
 		}
