@@ -101,6 +101,41 @@ public final class ViewerTestSupport {
 		return null;
 	}
 
+	/** The value of a private field of the object (or of its superclasses), for reading what the view holds. */
+	@SuppressWarnings("unchecked")
+	public static <T> T field(Object o, String name) throws Exception {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return (T) f.get(o);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	/** The 3D view as it shows now, painted on the event thread. */
+	public static java.awt.image.BufferedImage screen(MainControl mc) throws Exception {
+		java.awt.Component view = mc.getView3DControl().getGLJPanel();
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(view.getWidth(), view.getHeight(),
+			java.awt.image.BufferedImage.TYPE_INT_RGB);
+		edt(() -> view.paintAll(image.getGraphics()));
+		return image;
+	}
+
+	/** The number of pixels in which two pictures of the same size differ. */
+	public static int changedPixels(java.awt.image.BufferedImage a, java.awt.image.BufferedImage b) {
+		int n = 0;
+		for (int y = 0; y < a.getHeight(); y++) {
+			for (int x = 0; x < a.getWidth(); x++) {
+				n += (a.getRGB(x, y) != b.getRGB(x, y)) ? 1 : 0;
+			}
+		}
+		return n;
+	}
+
 	/** Clicks the button with that text in the window. */
 	public static void click(Container c, String text) throws Exception {
 		edt(() -> clickImpl(c, text));

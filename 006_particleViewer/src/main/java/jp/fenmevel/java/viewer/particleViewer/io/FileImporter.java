@@ -128,7 +128,7 @@ public class FileImporter implements Runnable {
     /**
      * オブジェクトを生成する
      * @param files 読み取るファイルの配列
-     * @param viewControlListener このインスタンスのコントロールを生成したViewControler
+     * @param viewControlListener このインスタンスのコントロールを生成したViewControler(null可: 粒子パス計算では通知しない)
      */
     public FileImporter(File[] files, ViewControlListener viewControlListener) {
         _logger = Logger.getLogger(this.getClass().getName());
@@ -540,6 +540,9 @@ public class FileImporter implements Runnable {
             } else {
                 isSuccess = false;
             }
+        } else if (nFiles == 0) {
+            // an unopenable ZIP gives no entities: the import fails and is reported
+            isSuccess = false;
         } else if (nFiles != countUCDBinaryFile) {
             int fileIndex = 0;
             // 全てがUCDバイナリファイルではない場合
@@ -772,7 +775,7 @@ public class FileImporter implements Runnable {
             // With advanced functions on, labels come from the value calculation manager and
             // replace the collected ones. When it gives null, or the feature is off, the collected
             // labels are used if there are any. With neither, _labels is left as it was.
-            if (MainControl.getEnabledAdvanceFunctions()) {
+            if (MainControl.getEnabledAdvanceFunctions() && _viewControlListener != null) {
                 ValueCalculationManager valueCalculationManager = _viewControlListener.getValueCalculationManager();
 
                 // 数式の設定を更新し、数式が適用されている属性値名を取得する
@@ -799,7 +802,9 @@ public class FileImporter implements Runnable {
                         userControl.addRecentFilePath(_filesToRead[i].getAbsolutePath());
                     }
                 }
-                _viewControlListener.updateRecentFileList();
+                if (_viewControlListener != null) {
+                    _viewControlListener.updateRecentFileList();
+                }
             }
 
             _logger.info("Finish importing files.");
@@ -818,7 +823,9 @@ public class FileImporter implements Runnable {
                 for (int i = 0; i < nFiles; i++) {
                     message += Common.EOL + _fileEntities[i].getPath();
                 }
-                _viewControlListener.showErrorMessageDialog(message, title);
+                if (_viewControlListener != null) {
+                    _viewControlListener.showErrorMessageDialog(message, title);
+                }
             }
         }
 

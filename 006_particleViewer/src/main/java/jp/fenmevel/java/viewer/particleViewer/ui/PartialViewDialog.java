@@ -1303,8 +1303,8 @@ public class PartialViewDialog extends JDialog implements ActionListener, Change
 
         if (!isOK) {
 
-            String message = _rm.getString(LABEL_PRE + ".error.message");
-            String title = _rm.getString(LABEL_PRE + ".error.title");
+            String message = _rm.getString(LABEL_PRE + "error.message");
+            String title = _rm.getString(LABEL_PRE + "error.title");
 
             _partialViewConfigurationListener.showErrorMessageDialog(message, title);
         }
@@ -1320,8 +1320,8 @@ public class PartialViewDialog extends JDialog implements ActionListener, Change
         // Check values
         if (!checkValues()) {
 
-            String message = _rm.getString(LABEL_PRE + ".error.message");
-            String title = _rm.getString(LABEL_PRE + ".error.title");
+            String message = _rm.getString(LABEL_PRE + "error.message");
+            String title = _rm.getString(LABEL_PRE + "error.title");
 
             _partialViewConfigurationListener.showErrorMessageDialog(message, title);
 

@@ -176,7 +176,8 @@ public class MeshFormatsTest {
 		ModelDrawer[] drawers = open(bmf);
 		assertEquals(1, drawers.length);
 		assertTrue(drawers[0] instanceof TextureBoardDrawer);
-		assertEquals(Arrays.asList("Mz"), offered());
+		// One chart per data label and step: x-axis label, label, process, step.
+		assertEquals(Arrays.asList("x-Mz-0-0"), offered());
 	}
 
 	@Test(timeout = 60000)
