@@ -418,7 +418,8 @@ public class ParticleModelFileWriter {
 			int nParticles = model.getNumParticles();
 			float[] coords = model.getCoords();
 			String[] labelsFloat = model.getLabelsFloat();
-			int nItemsFloatOfModel = labelsFloat.length;
+			// Models read without variables (PAR, for one) have no float labels.
+			int nItemsFloatOfModel = labelsFloat == null ? 0 : labelsFloat.length;
 			model.getValuesInt();
 			float[][] valuesFloat = model.getValuesFloat();
 			model.getNumericalTypes();
