@@ -110,6 +110,8 @@ public class ModelListDialog extends JDialog implements ActionListener, ListSele
      */
     public void init(String[] filePaths, boolean isDynamicModeEnabled) {
         _isDynamicModeEnabled = isDynamicModeEnabled;
+        // buildUI runs in the constructor before any mode is known, so the title follows the mode here.
+        setTitle(_rm.getString(LABEL_PRE + (_isDynamicModeEnabled ? "title.dynamicAnalysis" : "title")));
 
         _plShowParticlePathLineSpacer.removeAll();
         if (_isDynamicModeEnabled) {

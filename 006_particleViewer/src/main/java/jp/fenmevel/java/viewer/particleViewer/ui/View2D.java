@@ -1376,6 +1376,7 @@ public class View2D extends JFrame implements ActionListener, WindowListener {
 	public void makeColorMeaningMenus(String[] variableNames) {
 		_menuColorMeanings.removeAll();
 		_comboboxColorMeanings.clear();
+		_rbColorMeaningsItems = null;
 		if (variableNames != null && 0 < variableNames.length) {
 			ButtonGroup buttonGroup = new ButtonGroup();
 			_rbColorMeaningsItems = new JRadioButtonMenuItem[variableNames.length];
