@@ -9,7 +9,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
@@ -190,11 +192,14 @@ public final class ViewerTestSupport {
 			return;
 		}
 		closer = new Thread(() -> {
+			// A dialog is answered from the poll after the one that first saw it: a modal dialog
+			// shown off the event thread and hidden at once leaves its caller waiting for ever.
+			Set<Window> seen = new HashSet<Window>();
 			while (true) {
 				for (Window w : Window.getWindows()) {
 					if (w instanceof JDialog && w.isShowing()) {
 						JOptionPane pane = find((JDialog) w, JOptionPane.class);
-						if (pane != null) {
+						if (pane != null && !seen.add(w)) {
 							synchronized (CLOSED_MESSAGES) {
 								CLOSED_MESSAGES.add(((JDialog) w).getTitle());
 								CLOSED_MESSAGES.add(String.valueOf(pane.getMessage()));
