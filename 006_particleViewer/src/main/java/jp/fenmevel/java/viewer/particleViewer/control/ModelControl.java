@@ -1752,8 +1752,12 @@ public class ModelControl {
 			        int variableType = 0;
 			        // A variable is nodal when its length equals the node count and elemental when
 			        // it equals the element count. If the two counts are equal it is treated as
-			        // nodal. Any other length makes the whole save fail.
-			        if ( values.length == nNodes ) {
+			        // nodal. Any other length makes the whole save fail, and so does a current
+			        // variable that is not a float one (e.g. MaterialID).
+			        if ( values == null ) {
+			        	isOK = false;
+			        }
+			        else if ( values.length == nNodes ) {
 			        	variableType = 100;
 			        }
 			        else if ( values.length == nElements ) {
