@@ -53,9 +53,9 @@ public class Common {
 		return joined;
 	}
 
-	/** 0..1 to 0..255, stored in a (signed) byte. */
+	/** 0..1 to 0..127, the signed byte that glColor4b and GL_BYTE colour arrays read as 0..1. */
 	public static byte toByteColorFromFloatColor(float color) {
-		return (byte) Math.round(color * 255f);
+		return (byte) Math.round(color * 127f);
 	}
 
 	/** 0..255 to 0..1. */

@@ -1394,8 +1394,10 @@ public class View3D implements GLEventListener {
 			boolean isLightEnabled = viewConfiguration.isVisible(300);
 			_camera.setIsLightEnabled(isLightEnabled);
 
-			viewConfiguration.isVisible(2);
-			viewConfiguration.isVisible(3);
+			// Showing edges or faces of a particle model needs its surface mesh.
+			if (viewConfiguration.isVisible(2) || viewConfiguration.isVisible(3)) {
+				generateMeshForParticleModel();
+			}
 		}
 	}
 
