@@ -21,6 +21,7 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import jp.fenmevel.java.viewer.particleViewer.control.MainControl;
+import jp.fenmevel.java.viewer.particleViewer.util.Common;
 
 /**
  * What the viewer's tests share: the start behind the licence (as ParticleViewerHPCMain does once
@@ -41,6 +42,8 @@ public final class ViewerTestSupport {
 		// exit() would end the test's JVM in stand-alone mode.
 		MainControl.setIsStandAloneMode(false);
 		startDialogCloser();
+		// Each test class starts from the default settings, whatever an earlier class saved.
+		new File(Common.PATH_TMPDIR + "userSetting.properties").delete();
 		MainControl mc = new MainControl(args);
 		waitFor(() -> mc.getStatus() == 10, 60000);
 		edt(() -> { });
