@@ -141,6 +141,19 @@ public final class ViewerTestSupport {
 		return n;
 	}
 
+	/** Every component of that type inside the container, in layout order. */
+	public static <T extends Component> List<T> findAll(Container c, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child)) {
+				found.add(type.cast(child));
+			} else if (child instanceof Container) {
+				found.addAll(findAll((Container) child, type));
+			}
+		}
+		return found;
+	}
+
 	/** Clicks the button with that text in the window. */
 	public static void click(Container c, String text) throws Exception {
 		edt(() -> clickImpl(c, text));

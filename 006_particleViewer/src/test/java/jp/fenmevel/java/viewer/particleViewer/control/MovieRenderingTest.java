@@ -148,19 +148,7 @@ public class MovieRenderingTest {
 	}
 
 	private static JTextField[] fields(java.awt.Container c) {
-		List<JTextField> list = new java.util.ArrayList<JTextField>();
-		collect(c, list);
-		return list.toArray(new JTextField[0]);
-	}
-
-	private static void collect(java.awt.Container c, List<JTextField> out) {
-		for (java.awt.Component child : c.getComponents()) {
-			if (child instanceof JTextField) {
-				out.add((JTextField) child);
-			} else if (child instanceof java.awt.Container) {
-				collect((java.awt.Container) child, out);
-			}
-		}
+		return findAll(c, JTextField.class).toArray(new JTextField[0]);
 	}
 
 	private static JRadioButton radio(java.awt.Container c, String text) {

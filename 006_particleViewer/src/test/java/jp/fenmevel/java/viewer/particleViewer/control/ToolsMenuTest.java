@@ -153,19 +153,7 @@ public class ToolsMenuTest {
 	}
 
 	private static JTextField[] textFields(JDialog dialog) {
-		java.util.ArrayList<JTextField> list = new java.util.ArrayList<JTextField>();
-		collect(dialog.getContentPane(), list);
-		return list.toArray(new JTextField[0]);
-	}
-
-	private static void collect(java.awt.Container c, List<JTextField> out) {
-		for (java.awt.Component child : c.getComponents()) {
-			if (child instanceof JTextField) {
-				out.add((JTextField) child);
-			} else if (child instanceof java.awt.Container) {
-				collect((java.awt.Container) child, out);
-			}
-		}
+		return findAll(dialog.getContentPane(), JTextField.class).toArray(new JTextField[0]);
 	}
 
 	/** Chooses the file with the chooser's filter whose description contains the text. */

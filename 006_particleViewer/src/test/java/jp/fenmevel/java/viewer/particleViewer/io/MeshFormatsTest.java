@@ -79,24 +79,13 @@ public class MeshFormatsTest {
 
 	/** The variables in the toolbar combo (the colour-meaning one, the last on the toolbar). */
 	static List<String> offered() {
-		List<ComboBoxWithCommand> combos = new ArrayList<ComboBoxWithCommand>();
-		collect(findWindow(JFrame.class, null).getContentPane(), combos);
+		List<ComboBoxWithCommand> combos = findAll(findWindow(JFrame.class, null).getContentPane(), ComboBoxWithCommand.class);
 		ComboBoxWithCommand combo = combos.get(combos.size() - 1);
 		List<String> items = new ArrayList<String>();
 		for (int i = 0; i < combo.getItemCount(); i++) {
 			items.add(combo.getItemAt(i));
 		}
 		return items;
-	}
-
-	private static void collect(java.awt.Container c, List<ComboBoxWithCommand> combos) {
-		for (java.awt.Component child : c.getComponents()) {
-			if (child instanceof ComboBoxWithCommand) {
-				combos.add((ComboBoxWithCommand) child);
-			} else if (child instanceof java.awt.Container) {
-				collect((java.awt.Container) child, combos);
-			}
-		}
 	}
 
 	static MeshModel mesh(ModelDrawer[] drawers, int nNodes, int nElements, int nSurface, String... variables) {
