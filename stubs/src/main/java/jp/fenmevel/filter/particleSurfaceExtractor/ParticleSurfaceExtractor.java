@@ -12,6 +12,8 @@ package jp.fenmevel.filter.particleSurfaceExtractor;
 
 import java.util.Arrays;
 
+import jp.fenmevel.java.geometry.geometryUtil.ComputeBoundingBox;
+
 public class ParticleSurfaceExtractor {
 	/** Neighbourhood radius of the surface test, in particle distances. */
 	private static final float RADIUS_RATIO = 1.9f;
@@ -143,17 +145,11 @@ public class ParticleSurfaceExtractor {
 			offset += part.length / 3 * 3;
 		}
 		_nParticles = n;
-		float maxX = Float.NEGATIVE_INFINITY, maxY = Float.NEGATIVE_INFINITY, maxZ = Float.NEGATIVE_INFINITY;
-		_minX = _minY = _minZ = Float.POSITIVE_INFINITY;
-		for (int i = 0; i < n * 3; i += 3) {
-			_minX = Math.min(_minX, _xyz[i]);
-			_minY = Math.min(_minY, _xyz[i + 1]);
-			_minZ = Math.min(_minZ, _xyz[i + 2]);
-			maxX = Math.max(maxX, _xyz[i]);
-			maxY = Math.max(maxY, _xyz[i + 1]);
-			maxZ = Math.max(maxZ, _xyz[i + 2]);
-		}
-		_range = n > 0 ? Math.max(maxX - _minX, Math.max(maxY - _minY, maxZ - _minZ)) : 0f;
+		float[] box = ComputeBoundingBox.computeBoundingBox(_xyz);
+		_minX = box[0];
+		_minY = box[1];
+		_minZ = box[2];
+		_range = n > 0 ? Math.max(box[3] - _minX, Math.max(box[4] - _minY, box[5] - _minZ)) : 0f;
 	}
 
 	/** Median distance to the nearest other particle, over a sample of the particles. */

@@ -188,7 +188,8 @@ public final class ViewerTestSupport {
 		});
 	}
 
-	private static JFileChooser chooser() {
+	/** The file chooser of a showing window, or null. */
+	public static JFileChooser chooser() {
 		for (Window w : Window.getWindows()) {
 			if (w.isShowing() && w instanceof Container) {
 				JFileChooser c = find((Container) w, JFileChooser.class);

@@ -170,16 +170,4 @@ public class ToolsMenuTest {
 			chooser.approveSelection();
 		});
 	}
-
-	private static JFileChooser chooser() {
-		for (java.awt.Window w : java.awt.Window.getWindows()) {
-			if (w.isShowing()) {
-				JFileChooser c = find(w, JFileChooser.class);
-				if (c != null) {
-					return c;
-				}
-			}
-		}
-		return null;
-	}
 }

@@ -3,8 +3,6 @@ package jp.fenmevel.java.viewer.particleViewer.ui;
 import static jp.fenmevel.java.viewer.particleViewer.ViewerTestSupport.*;
 import static org.junit.Assert.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +32,9 @@ public class AboutAndRebootTest {
 		action(mc, "menu.help.about");
 		AboutDialog about = waitForWindow(AboutDialog.class, null);
 		List<String> texts = new ArrayList<String>();
-		labels(about, texts);
+		for (JLabel label : findAll(about, JLabel.class)) {
+			texts.add(label.getText());
+		}
 		assertTrue(texts.toString(), texts.contains("ParticleViewerHPC Ver3.0"));
 		assertTrue(texts.toString(), texts.contains("Build No. 3.0.0"));
 		assertTrue(texts.toString(), texts.contains("Build No. of PSE library stand-in"));
@@ -53,15 +53,5 @@ public class AboutAndRebootTest {
 		View2D fresh = waitForWindow(View2D.class, null);
 		assertNotSame(old, fresh);
 		assertEquals(99, mc.getStatus());
-	}
-
-	private static void labels(Container c, List<String> out) {
-		for (Component child : c.getComponents()) {
-			if (child instanceof JLabel) {
-				out.add(((JLabel) child).getText());
-			} else if (child instanceof Container) {
-				labels((Container) child, out);
-			}
-		}
 	}
 }
