@@ -1226,9 +1226,8 @@ public class UserControl {
 	 * @param filePath File path to be added
 	 */
 	public void addRecentFilePath(String filePath) {
-		// Nothing is added once the list already holds NUM_RECENT_FILES entries, even if the path
-		// is already in the list. A null path is ignored.
-		if(filePath != null && _listRecentFilePaths != null && _listRecentFilePaths.size() < NUM_RECENT_FILES ) {
+		// The newest NUM_RECENT_FILES paths are kept, the newest last. A null path is ignored.
+		if(filePath != null && _listRecentFilePaths != null) {
 			// If the same file is opened in the past, delete it; null entries are removed as well.
 			for(int i = 0; i < _listRecentFilePaths.size();) {
 				String tmp = _listRecentFilePaths.get(i);
@@ -1240,6 +1239,9 @@ public class UserControl {
 				}
 			}
 			_listRecentFilePaths.add(filePath);
+			while(_listRecentFilePaths.size() > NUM_RECENT_FILES) {
+				_listRecentFilePaths.remove(0);
+			}
 		}
 	}
 

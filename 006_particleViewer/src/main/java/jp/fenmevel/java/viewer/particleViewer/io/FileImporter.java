@@ -2681,7 +2681,7 @@ public class FileImporter implements Runnable {
                 }
             }
 
-            if(isSuccess){
+            if(isSuccess && isSuccess1 && isSuccess2){
                 // ファイル2 (曲げモーメント図用データファイル)のプロセス数
                 int nProcesses = reader2.getNumProcesses();
                 // ファイル2 (曲げモーメント図用データファイル)の各プロセスのステップ数

@@ -110,6 +110,15 @@ public class FileJobsTest {
 		edt(() -> mc.action("menu.file.recentFiles.clear"));
 		edt(() -> assertTrue(recentCommands().isEmpty()));
 		assertTrue(UserControl.getInstance().getRecentFilePaths().isEmpty());
+
+		// The newest 20 are kept: the 21st opened file is listed and the oldest is gone.
+		assertTrue(mc.importFilesImpl(new File[] { a }, false, false));
+		for (int i = 0; i < 20; i++) {
+			assertTrue(mc.importFilesImpl(new File[] { write(tmp.getRoot(), "r" + i + ".par", "1\n0 0 0\n") }, false, false));
+		}
+		edt(() -> assertTrue(recentCommands().contains("RecentFiles:" + new File(tmp.getRoot(), "r19.par").getAbsolutePath())));
+		edt(() -> assertFalse(recentCommands().contains(command)));
+		assertEquals(20, UserControl.getInstance().getRecentFilePaths().size());
 	}
 
 	static List<String> recentCommands() {

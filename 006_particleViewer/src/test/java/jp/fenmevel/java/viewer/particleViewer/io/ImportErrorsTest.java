@@ -43,6 +43,12 @@ public class ImportErrorsTest {
 	}
 
 	@Test(timeout = 60000)
+	public void aBarDiagramWhoseMomentFileIsMissingIsRefused() throws Exception {
+		write(tmp.getRoot(), "bars.txt", "1\n1 A\n0 0 0\n1 0 0\n0 1 0\n0 0 1\n");
+		failsAndIsReported(write(tmp.getRoot(), "model.bmf", "bars.txt\nmoment.txt\n"));
+	}
+
+	@Test(timeout = 60000)
 	public void aFileThatCannotBeReadIsRefused() throws Exception {
 		failsAndIsReported(new File(tmp.getRoot(), "missing.msh"));
 		// A zip that cannot be opened gives no entries to list; the failure is still reported.

@@ -1236,7 +1236,15 @@ public class ParticleDrawer implements ModelDrawer {
 
     @Override
     public void setCoordinatesOfPoint(int pointID, float x, float y, float z) {
-        // DO NOTHING
+        // The coordinates are the model's own array, so the model moves too.
+        _particleCoords[pointID * 3 + 0] = x;
+        _particleCoords[pointID * 3 + 1] = y;
+        _particleCoords[pointID * 3 + 2] = z;
+
+        this.setCoordinatesToMesh();
+        if (_surfaceMeshDrawer != null) {
+            _surfaceMeshDrawer.setCoordsAndNormals();
+        }
     }
 
     /**

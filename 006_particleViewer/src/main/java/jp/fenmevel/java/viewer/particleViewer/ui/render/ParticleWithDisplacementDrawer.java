@@ -20,6 +20,21 @@ public class ParticleWithDisplacementDrawer extends ParticleDrawer
     }
 
     /**
+     * The base coordinates move as far as the shown ones, so the displacement stays on top.
+     */
+    @Override
+    public void setCoordinatesOfPoint(int pointID, float x, float y, float z)
+    {
+	float[] xyz = { x, y, z };
+	for (int k = 0; this._particleCoordsOfBaseModel != null && k < 3; k++)
+	{
+	    this._particleCoordsOfBaseModel[pointID * 3 + k] +=
+		xyz[k] - this._particleCoords[pointID * 3 + k];
+	}
+	super.setCoordinatesOfPoint(pointID, x, y, z);
+    }
+
+    /**
      * Each coordinate becomes base + displacement*modulus, with x,y,z interleaved per particle.
      * Example: base x 1.0, DisplacementX 0.2 and modulus 5 give 2.0. Modulus 0 restores the base
      * positions. If any displacement variable is missing, nothing changes.

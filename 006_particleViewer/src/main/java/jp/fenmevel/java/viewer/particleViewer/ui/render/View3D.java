@@ -1146,6 +1146,8 @@ public class View3D implements GLEventListener {
 			// Initialize VBO
 			_toInitializeVBO = true;
 		}
+		// The surface and slice particles and the vector arrows are copies; they are made anew.
+		setPartialViewConfiguration();
 	}
 
 	/**

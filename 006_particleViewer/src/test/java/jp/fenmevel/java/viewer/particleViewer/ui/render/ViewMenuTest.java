@@ -26,7 +26,7 @@ import jp.fenmevel.java.viewer.particleViewer.ui.SetParameterDialog;
 
 /**
  * View menu: the visibility check boxes, rendering acceleration, picking by ID and the right-click
- * edit of a mesh node's coordinates.
+ * edit of a particle's and a mesh node's coordinates.
  */
 public class ViewMenuTest {
 
@@ -81,8 +81,27 @@ public class ViewMenuTest {
 		edt(() -> mc.action("menu.view.renderingAcceleration", false));
 	}
 
+	/** A right click on the view offers to edit the picked point. */
+	private static EditCoordinatesDialog rightClickEditCoordinates() throws Exception {
+		Component view = mc.getView3DControl().getGLJPanel();
+		edt(() -> {
+			for (int type : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED }) {
+				view.dispatchEvent(new MouseEvent(view, type, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK,
+					50, 50, 1, false, MouseEvent.BUTTON3));
+			}
+		});
+		JPopupMenu popup = null;
+		for (Window w : Window.getWindows()) {
+			popup = (popup != null || !w.isShowing()) ? popup : find(w, JPopupMenu.class);
+		}
+		assertTrue(popup != null && popup.isShowing());
+		JMenuItem editCoordinates = (JMenuItem) popup.getComponent(0);
+		edt(editCoordinates::doClick);
+		return waitForWindow(EditCoordinatesDialog.class, "Edit Coordinates");
+	}
+
 	@Test
-	public void pickByIdAndEditCoordinatesOfAMeshNode() throws Exception {
+	public void pickByIdAndEditCoordinatesOfAParticleAndAMeshNode() throws Exception {
 		ParticleDrawer particles = openLattice();
 		action(mc, "menu.view.pickByParticleID");
 		SetParameterDialog pick = waitForWindow(SetParameterDialog.class, "Pick by Particle ID");
@@ -98,6 +117,16 @@ public class ViewMenuTest {
 		assertTrue(changedPixels(before, screen(mc)) > 50);
 		click(pick, "Close");
 
+		// The picked particle, the lattice's corner (4, 4, 4), moves in its model and on screen.
+		EditCoordinatesDialog edit = rightClickEditCoordinates();
+		JTextField x = find(edit, JTextField.class);
+		assertEquals("4.0", x.getText());
+		before = screen(mc);
+		edt(() -> x.setText("2.5"));
+		click(edit, "OK");
+		assertEquals(2.5f, particles.getModel().getCoords()[124 * 3], 0f);
+		assertTrue(changedPixels(before, screen(mc)) > 50);
+
 		// A tetrahedron, its node 3 on the z axis.
 		File pch = new File(tmp.getRoot(), "tetra.pch");
 		PchFileWriter writer = new PchFileWriter(pch, new float[] { 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 1 },
@@ -112,30 +141,15 @@ public class ViewMenuTest {
 		assertEquals(3, mesh.getSelectedIDs(5)[0]);
 		click(pick, "Close");
 
-		// A right click on the view offers to edit the picked node.
-		Component view = mc.getView3DControl().getGLJPanel();
-		edt(() -> {
-			for (int type : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED }) {
-				view.dispatchEvent(new MouseEvent(view, type, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK,
-					50, 50, 1, false, MouseEvent.BUTTON3));
-			}
-		});
-		JPopupMenu popup = null;
-		for (Window w : Window.getWindows()) {
-			popup = (popup != null || !w.isShowing()) ? popup : find(w, JPopupMenu.class);
-		}
-		assertTrue(popup != null && popup.isShowing());
-		JMenuItem editCoordinates = (JMenuItem) popup.getComponent(0);
-		edt(editCoordinates::doClick);
-		EditCoordinatesDialog edit = waitForWindow(EditCoordinatesDialog.class, "Edit Coordinates");
-		JTextField x = find(edit, JTextField.class);
-		assertEquals("0.0", x.getText());
-		edt(() -> x.setText("one"));
+		edit = rightClickEditCoordinates();
+		JTextField nodeX = find(edit, JTextField.class);
+		assertEquals("0.0", nodeX.getText());
+		edt(() -> nodeX.setText("one"));
 		click(edit, "OK");
 		assertTrue(closedMessageContains("Enter numbers for the coordinates."));
 		assertEquals(0f, mesh.getModel().getCoords()[9], 0f);
 		before = screen(mc);
-		edt(() -> x.setText("0.5"));
+		edt(() -> nodeX.setText("0.5"));
 		click(edit, "OK");
 		assertFalse(edit.isShowing());
 		assertEquals(0.5f, mesh.getModel().getCoords()[9], 0f);
