@@ -654,8 +654,7 @@ public class ParticleEditor {
 		--------------------*/
 		int count = 0;
 		// Each unordered pair is visited once, and each gets an equal share of the step's
-		// progress. For example, 4 volumes give 6 pairs of 0.2 / 6 each. count also advances for
-		// pairs skipped by priority, so progress still moves past them.
+		// progress. For example, 4 volumes give 6 pairs of 0.2 / 6 each.
 		int nPairs = _nVolumes * (_nVolumes - 1) / 2;
 		_progressLocalLength = _progressStepLength / nPairs;
 
@@ -670,11 +669,13 @@ public class ParticleEditor {
 				int priorityB = volumePriority[iB];
 				ByteBucketArray3D bucketB = _byteBucketArrays[iB];
 				String positionTypeB = _particlePositionTypes[iB];
-				// When B outranks A the pair is left untouched, so both volumes keep their
-				// overlapping particles; on equal priority the lower-indexed volume A wins. Only B
-				// is ever edited here.
+				// The higher-priority volume keeps the overlap; on equal priority the
+				// lower-indexed volume A wins.
 				if (priorityA >= priorityB) {
 					this.removeDuplicationSub(bucketA, positionTypeA, bucketB, positionTypeB);
+				}
+				else {
+					this.removeDuplicationSub(bucketB, positionTypeB, bucketA, positionTypeA);
 				}
 			}
 		}

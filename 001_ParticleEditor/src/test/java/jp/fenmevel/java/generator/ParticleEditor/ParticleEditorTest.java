@@ -100,6 +100,22 @@ public class ParticleEditorTest {
 			}
 		}
 		assertEquals(98, n2);
+
+		// With the priorities swapped the later volume keeps the overlap, and volume 1 keeps
+		// only the 2 x 7 x 7 that lie before volume 2.
+		p.setProperty("VolumePriority.0", "1");
+		p.setProperty("VolumePriority.1", "2");
+		assertTrue(new ParticleEditor(p).generate());
+		lines = Files.readAllLines(out.toPath());
+		assertEquals("n=     441", lines.get(0));
+		int n1 = 0;
+		for (String line : lines.subList(1, n + 1)) {
+			if (Integer.parseInt(line.substring(0, 6).trim()) == 1) {
+				n1++;
+				assertTrue(Float.parseFloat(line.substring(6, 14)) < 0.25f);
+			}
+		}
+		assertEquals(98, n1);
 	}
 
 	@Test

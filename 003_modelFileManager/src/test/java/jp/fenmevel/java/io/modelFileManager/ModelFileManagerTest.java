@@ -126,6 +126,13 @@ public class ModelFileManagerTest {
 		assertEquals(1f, reader.getCoords()[14], 0f);
 		assertArrayEquals(new int[] { 0, 1, 2, 4, 0, 2, 3, 4 }, reader.getConnectivity());
 		assertArrayEquals(new int[] { 0, 1 }, reader.getVolumeIDOfElement());
+
+		// Five nodes an element is refused: nothing is written and the write fails.
+		File refused = new File(tmp.getRoot(), "b.msh");
+		MshFileWriter writer = new MshFileWriter(refused, 5, new float[15], new int[5], new int[] { 0 });
+		writer.write();
+		assertFalse(writer.isSuccess());
+		assertFalse(refused.exists());
 	}
 
 	@Test

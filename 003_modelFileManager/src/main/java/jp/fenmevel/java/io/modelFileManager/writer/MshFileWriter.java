@@ -93,6 +93,7 @@ public class MshFileWriter implements AcceptableFileWriter
     	// Rejected before the file is opened, so an existing file is left untouched.
     	if( !checkElementType() )
     	{
+    		_isSuccess = false;
     		return;
     	}
     	
