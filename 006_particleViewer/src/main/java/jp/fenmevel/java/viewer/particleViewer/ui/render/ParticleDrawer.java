@@ -1242,9 +1242,6 @@ public class ParticleDrawer implements ModelDrawer {
         _particleCoords[pointID * 3 + 2] = z;
 
         this.setCoordinatesToMesh();
-        if (_surfaceMeshDrawer != null) {
-            _surfaceMeshDrawer.setCoordsAndNormals();
-        }
     }
 
     /**
@@ -1541,6 +1538,8 @@ public class ParticleDrawer implements ModelDrawer {
                 for (int i = 0; i < _particleCoords.length; i++) {
                     coordsOfMesh[i] = _particleCoords[i];
                 }
+                // the mesh drawer's faces are rebuilt from the copied coordinates.
+                _surfaceMeshDrawer.setCoordsAndNormals();
             }
             else {
                 _logger.info("Failed to set coordinates to mesh model.");
