@@ -8,6 +8,8 @@ import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.logging.Logger;
 
+import javax.swing.SwingUtilities;
+
 import jp.fenmevel.java.viewer.particleViewer.io.FileImporter;
 import jp.fenmevel.java.viewer.particleViewer.io.IOUtil;
 import jp.fenmevel.java.viewer.particleViewer.model.MeshModel;
@@ -1137,7 +1139,13 @@ public class MainControl
     }
     _logger.info(sb.toString());
 
-    _view2DControl.setVisible(true);
+    // Shown on the event thread: laid out from this import thread, the window deadlocked with a
+    // repaint that was setting the status text.
+    SwingUtilities.invokeLater(new Runnable() {
+      public void run() {
+        _view2DControl.setVisible(true);
+      }
+    });
 
     return isSuccess;
   }
