@@ -542,12 +542,20 @@ public class ParticleEditor {
 				float[] tmpNormals = null;
 				if (filePath.toUpperCase().endsWith((".stl").toUpperCase())) {
 					SurfaceMesh tmpSurfaceMesh = this.readStlFile(file);
+					if (tmpSurfaceMesh == null) {
+						isSuccess = false;
+						break;
+					}
 					tmpCoords = tmpSurfaceMesh.getCoords();
 					tmpConnectivity = tmpSurfaceMesh.getConnetctivity();
 					tmpNormals = tmpSurfaceMesh.getNormals();
 				}
 				else if (filePath.toUpperCase().endsWith((".pch").toUpperCase())) {
 					SurfaceMesh tmpSurfaceMesh = this.readPchFile(file);
+					if (tmpSurfaceMesh == null) {
+						isSuccess = false;
+						break;
+					}
 					tmpCoords = tmpSurfaceMesh.getCoords();
 					tmpConnectivity = tmpSurfaceMesh.getConnetctivity();
 					tmpNormals = tmpSurfaceMesh.getNormals();
