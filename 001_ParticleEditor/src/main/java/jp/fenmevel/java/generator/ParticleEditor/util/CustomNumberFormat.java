@@ -157,9 +157,9 @@ public class CustomNumberFormat {
         				if( decimalLength >= 0 ) {
         					flgDecimalLength = true;
         					
-        					// Counts of 15 or more are stored as 0, so they select the 15-decimal
-        					// pattern at index 0 of FORMATS_FLOAT.
-        					if( decimalLength >= 15 ) decimalLength = 0;
+        					// Counts of 15 or more are stored as 15, so they select the 15-decimal
+        					// pattern at index 0 of FORMATS_FLOAT. A count of 0 uses the integer pattern.
+        					if( decimalLength >= 15 ) decimalLength = MAX_DECIMAL_DIGITS;
         				}
         				
         			}catch( Exception exception ) {
@@ -169,7 +169,7 @@ public class CustomNumberFormat {
         			if( flgType && flgTotalLength && flgDecimalLength ) {
         				
         				_isAvailable    = true;
-        				_decimalFormat  = FORMATS_FLOAT[ decimalLength ];
+        				_decimalFormat  = ( decimalLength == 0 ) ? FORMAT_INT : FORMATS_FLOAT[ decimalLength % MAX_DECIMAL_DIGITS ];
         				
         				if( strType.equals(LABEL_FLOAT) ){
         					_numericalType = NUMERICAL_TYPE_FLOAT;
@@ -223,7 +223,7 @@ public class CustomNumberFormat {
     	String format = null;
     	
     	// Returns null when either argument is out of range. Decimal counts of 15 or more pass
-    	// here and are folded to 0 when parsed.
+    	// here and are folded to 15 when parsed.
     	if( totalLength > 0 && decimalLength >= 0 ) {
     		format = LABEL_FLOAT+","+totalLength+","+decimalLength;
     	}
