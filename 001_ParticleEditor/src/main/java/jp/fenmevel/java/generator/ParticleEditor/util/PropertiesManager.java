@@ -647,6 +647,7 @@ public class PropertiesManager {
 			if (_nItemsOfParticleLine <= 0) {
 				addErrorMessage("Number of items of particle line must be positive integer.");
 				isAvailable = false;
+				_nItemsOfParticleLine = 0;
 			}
 		} catch (Exception e) {
 			addErrorMessageToGetPropetry(key);
