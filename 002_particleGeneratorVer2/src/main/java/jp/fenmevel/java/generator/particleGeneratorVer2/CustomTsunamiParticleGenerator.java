@@ -1213,7 +1213,7 @@ public class CustomTsunamiParticleGenerator {
 				_nodesGround = tmpNodesGround[0];
 				_connectivityGround = tmpConnectivityGround[0];
 			}
-			else {
+			else if (isSuccess) {
 				
 				// Count number of nodes and elements.
 				int nNodesTotal = 0;
@@ -3747,7 +3747,7 @@ public class CustomTsunamiParticleGenerator {
 		if (_nLargerWagerRegionstoOutput <= listWaterRegions.size()) {
 			thresholdNumParticles = listWaterRegions.get(_nLargerWagerRegionstoOutput - 1).getValue(); // size of the n-th largest water region.
 		}
-		else {
+		else if (!listWaterRegions.isEmpty()) {
 			thresholdNumParticles = listWaterRegions.get(listWaterRegions.size() - 1).getValue(); // size of the smallest water region.
 		}
 		
