@@ -621,6 +621,10 @@ public class ParticleGenerator
     _progressEntity.init(_progressStepStart, _progressStepEnd);
     // NOTE 粒子情報を生成する。
     generateImpl();
+    if( _isCanceled )
+    {
+      return;
+    }
 
 
     // NOTE パフォーマンス等の計測
@@ -637,6 +641,10 @@ public class ParticleGenerator
       _progressStepLength = _progressStepEnd - _progressStepStart;
       _progressEntity.init(_progressStepStart, _progressStepEnd);
       computeRelationWithSurfacePatch();
+      if( _isCanceled )
+      {
+        return;
+      }
     }
 
 
