@@ -572,6 +572,10 @@ public class SurfacePatchRelationChecker {
 												this._floatBucketArrayNormalVectorX.setBucketState_DivideIfNeeded(i, j, k, vecterX);
 												this._floatBucketArrayNormalVectorY.setBucketState_DivideIfNeeded(i, j, k, vecterY);
 												this._floatBucketArrayNormalVectorZ.setBucketState_DivideIfNeeded(i, j, k, vecterZ);
+												if( this._toComputeNearestElementID )
+												{
+													this._intBucketArrayNearestElementID.setBucketState_DivideIfNeeded(i, j, k, elementID);
+												}
 											}
 											else if( distanceAbs <= currentDistanceAbs + this._thresholdForDistance )
 											{
