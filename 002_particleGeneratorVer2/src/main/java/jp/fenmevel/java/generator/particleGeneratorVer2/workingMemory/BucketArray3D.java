@@ -247,6 +247,9 @@ public class BucketArray3D {
 			sb.append("Free  memory after  create buckets : ").append(freeAfter).append(strBytes).append(Common.EOL);
 			sb.append("Total memory for bucket creation   : ").append(strTotalUsed).append(strBytes).append(Common.EOL);
 			sb.append("########################################");
+			if(isVerbose){
+				_logger.info(sb.toString());
+			}
 		}else{
 			initBucketGroups();
 		}
