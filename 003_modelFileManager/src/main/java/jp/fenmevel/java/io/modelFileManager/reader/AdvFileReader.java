@@ -82,8 +82,12 @@ public class AdvFileReader implements AcceptableFileReader {
 			propertiesElement.setProperty("content_type", "HDDM_FEGenericAttribute");
 			propertiesElement.setProperty(LABEL_FORMAT, FORMAT_INT);
 			propertiesElement.setProperty("label", "ElementIndex_SubdomainToGlobal");
-			reader.readDocument(propertiesElement, true);
+			final boolean isRead = reader.readDocument(propertiesElement, true);
 			final Logger logger = Logger.getLogger(AdvFileReader.class.getName());
+			if (!isRead) {
+				logger.warning("Failed to read document.");
+				return;
+			}
 
 			final int[][][] buffer = reader.getValuesInt();
 			logger.info("####  " + buffer.length);
@@ -142,6 +146,7 @@ public class AdvFileReader implements AcceptableFileReader {
 
 		DataInputStream dis = null;
 
+		_nDocuments = 0;
 		_listStartOfDocument = new ArrayList<>();
 		_listDocumentId = new ArrayList<>();
 		_listNumProperties = new ArrayList<>();
@@ -190,13 +195,12 @@ public class AdvFileReader implements AcceptableFileReader {
 					if (readLength < lengthMin) {
 						break;
 					}
-					// This counts any complete key, including one that matches neither format.
-					_nDocuments++;
-
 					final boolean flgBinary = Common.compareByteArray(bufferArray, bytesKeyBinary, 0, lengthMin);
 					final boolean flgAscii = Common.compareByteArray(bufferArray, bytesKeyAscii, 0, lengthMin);
 
 					if (flgBinary) {
+						// This counts only binary documents, whose properties are registered below.
+						_nDocuments++;
 
 						final StringBuffer sb = new StringBuffer();
 
@@ -438,19 +442,19 @@ public class AdvFileReader implements AcceptableFileReader {
 										if (_currentNumericalTypes[iColumn] != NUMERICAL_TYPE_UNKNOWN) {
 
 											if (_currentNumericalTypes[iColumn] == NUMERICAL_TYPE_INT) {
-												readLength = dis.read(bufferArray, 0, 4);
+												dis.readFully(bufferArray, 0, 4);
 												countBytes += 4;
 												_bufferInt[iBlock][iColumn][iItem] = buffer.getInt(0);
 											} else if (_currentNumericalTypes[iColumn] == NUMERICAL_TYPE_LONG) {
-												readLength = dis.read(bufferArray, 0, 8);
+												dis.readFully(bufferArray, 0, 8);
 												countBytes += 8;
 												_bufferLong[iBlock][iColumn][iItem] = buffer.getLong(0);
 											} else if (_currentNumericalTypes[iColumn] == NUMERICAL_TYPE_FLOAT) {
-												readLength = dis.read(bufferArray, 0, 4);
+												dis.readFully(bufferArray, 0, 4);
 												countBytes += 4;
 												_bufferFloat[iBlock][iColumn][iItem] = buffer.getFloat(0);
 											} else if (_currentNumericalTypes[iColumn] == NUMERICAL_TYPE_DOUBLE) {
-												readLength = dis.read(bufferArray, 0, 8);
+												dis.readFully(bufferArray, 0, 8);
 												countBytes += 8;
 												_bufferDouble[iBlock][iColumn][iItem] = buffer.getDouble(0);
 											}
