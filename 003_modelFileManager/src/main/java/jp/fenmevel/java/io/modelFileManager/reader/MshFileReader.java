@@ -70,7 +70,7 @@ public class MshFileReader implements AcceptableFileReader {
 
   private float _progress;
 
-  private boolean _isCanceled;
+  private volatile boolean _isCanceled;
 
   public MshFileReader(FileEntity fileEntity) {
     _logger.setLevel(Common.GLOBAL_LOG_LEVEL);
