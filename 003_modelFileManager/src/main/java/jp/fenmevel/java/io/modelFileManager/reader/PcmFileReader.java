@@ -32,7 +32,7 @@ public class PcmFileReader implements AcceptableFileReader {
 
   private float _progress;
 
-  private boolean _isCanceled;
+  private volatile boolean _isCanceled;
 
   public PcmFileReader(FileEntity fileEntity) {
     _logger.setLevel(Common.GLOBAL_LOG_LEVEL);
