@@ -192,7 +192,7 @@ public class MshFileWriter implements AcceptableFileWriter
 						}
 
 			            // set progress
-						_progress = PROGRESS_RATIO_WRITE_COORDINATE * iNode / nNodes;
+						_progress = PROGRESS_RATIO_WRITE_CONNECTIVITY + PROGRESS_RATIO_WRITE_COORDINATE * iNode / nNodes;
 
 						float x = _coords[ iNodex3 + 0 ];
 						float y = _coords[ iNodex3 + 1 ];
@@ -253,6 +253,10 @@ public class MshFileWriter implements AcceptableFileWriter
 	            		// compute volume ID
 	            		int volumeId = volumeIdMin + iVolume;
 
+	            		// set progress
+	            		_progress = PROGRESS_RATIO_WRITE_CONNECTIVITY + PROGRESS_RATIO_WRITE_COORDINATE +
+	            			PROGRESS_RATIO_WRITE_VOLUME * iVolume / nVolumes;
+
 	            		// search and count number of elements of this volume ID
 	            		int nElementsToOutput = 0;
 	            		// The elements are scanned once to count, so the count line precedes the
@@ -286,6 +290,11 @@ public class MshFileWriter implements AcceptableFileWriter
 	            		
 					}
 				}
+
+	        	if( _isSuccess )
+	        	{
+	        		_progress = 1f;
+	        	}
 			}
 	    	catch(Exception e)
 			{
