@@ -196,6 +196,7 @@ public class PchFileWriter implements AcceptableFileWriter
 			}
 		    catch (Exception e)
 			{
+		    	_isSuccess = false;
 		    	e.printStackTrace();
 			}
 		}
