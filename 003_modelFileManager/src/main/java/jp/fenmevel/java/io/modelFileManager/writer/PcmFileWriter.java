@@ -214,6 +214,7 @@ public class PcmFileWriter implements AcceptableFileWriter
 			}
 		    catch (Exception e)
 			{
+		    	_isSuccess = false;
 		    	e.printStackTrace();
 			}
 		}
