@@ -116,6 +116,8 @@ public class StlFileWriter implements AcceptableFileWriter {
 		else
 			writeFileAscii();
 
+		_progress = 1;
+
 		_logger.info("### Finish writing file : " + _file.getPath());
 	}
 
@@ -210,12 +212,13 @@ public class StlFileWriter implements AcceptableFileWriter {
 			}
 		}
 
-		// The stream is closed even after a failure. An error while closing is only printed and
-		// does not change _isSuccess.
+		// The stream is closed even after a failure. An error while closing is printed and
+		// marks the write as failed.
 		if (bw != null) {
 			try {
 				bw.close();
 			} catch (Exception e) {
+				_isSuccess = false;
 				e.printStackTrace();
 			}
 		}
