@@ -1413,16 +1413,24 @@ public class MainControl
     String[] configurations = Common.toStringArray(listConfigurations);
 
     // Save movie configuration to temporary directory.
+    BufferedWriter bw = null;
     try {
       String tmpPath = Common.PATH_TMPDIR
         + "movieConfiguration.txt";
-      BufferedWriter bw = new BufferedWriter(new FileWriter(tmpPath));
+      bw = new BufferedWriter(new FileWriter(tmpPath));
       for (int i = 0; i < configurations.length; i++) {
         bw.write(configurations[i] + Common.EOL);
       }
       bw.close();
     } catch (Exception e) {
       _logger.info("Failed to save movie configurations.");
+    } finally {
+      if (bw != null) {
+        try {
+          bw.close();
+        } catch (Exception e) {
+        }
+      }
     }
 
     return configurations;
