@@ -1825,6 +1825,7 @@ public class ModelControl {
     				}
     			}
     			catch ( Exception e ) {
+    				isOK = false;
     				e.printStackTrace();
     			}
 
@@ -1835,6 +1836,7 @@ public class ModelControl {
     					bw.close();
     				}
     				catch ( Exception e ) {
+    					isOK = false;
     					e.printStackTrace();
     				}
     			}
