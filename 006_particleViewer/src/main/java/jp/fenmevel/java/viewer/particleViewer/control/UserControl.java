@@ -282,8 +282,12 @@ public class UserControl {
 			// A missing or unreadable file lands in the catch below, so the viewer keeps running
 			// on the defaults.
 			FileInputStream inputStrem = new FileInputStream(fileProperties);
-			properties.load(inputStrem);
-			inputStrem.close();
+			try {
+				properties.load(inputStrem);
+			}
+			finally {
+				inputStrem.close();
+			}
 		}
 		// Skip it if it fails to read (do not stop the program).
 		catch(Exception e) {
@@ -647,8 +651,12 @@ public class UserControl {
 		// the settings in memory are unaffected.
 		try {
 			FileOutputStream outputStrem = new FileOutputStream(fileProperties);
-			properties.store(outputStrem, "");
-			outputStrem.close();
+			try {
+				properties.store(outputStrem, "");
+			}
+			finally {
+				outputStrem.close();
+			}
 		}
 		// Skip it if it fails to write (do not stop the program).
 		catch(Exception e) {
