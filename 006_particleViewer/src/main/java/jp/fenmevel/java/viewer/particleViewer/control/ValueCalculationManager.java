@@ -418,10 +418,13 @@ public class ValueCalculationManager {
 		boolean isSuccess = true;
 		
 		try {
-			fileProperties.getParentFile().mkdirs();
+			fileProperties.getAbsoluteFile().getParentFile().mkdirs();
 			FileInputStream inputStrem = new FileInputStream(fileProperties);
-			properties.load(inputStrem);
-			inputStrem.close();
+			try {
+				properties.load(inputStrem);
+			} finally {
+				inputStrem.close();
+			}
 		} catch (Exception e) {
 			isSuccess = false;
 			
