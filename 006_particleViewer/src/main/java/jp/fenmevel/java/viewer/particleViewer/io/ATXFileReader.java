@@ -133,7 +133,7 @@ public class ATXFileReader implements AcceptableFileReader{
 									// sized below.
 									if (strElementType.equals(LABEL_ELEMENT_TRUSS)) {
 										int nBars = Integer.parseInt(lineSplit[2].trim());
-										_nBars += nBars;
+										_nBars += Math.max(nBars, 0);
 										_nBarNames ++;
 									}
 								}
@@ -167,6 +167,8 @@ public class ATXFileReader implements AcceptableFileReader{
 
 		int iName = 0;
 		int iBar = 0;
+		charcount = 0;
+		linecount = 0;
 		// second pass: read all blocks
 		{
 			boolean isNIOMode = false;
