@@ -110,7 +110,7 @@ public class BinaryFileReader {
    */
   public byte[] readCertainLength(int length) throws IOException {
     byte[] bs = new byte[length];
-    _dataInputStream.read(bs, 0, length);
+    _dataInputStream.readFully(bs, 0, length);
     return bs;
   }
 
@@ -131,7 +131,7 @@ public class BinaryFileReader {
    * @throws IOException IOException
    */
   public int readInt() throws IOException {
-    _dataInputStream.read(_bytes, 0, 4);
+    _dataInputStream.readFully(_bytes, 0, 4);
     int value = _byteBuffer.getInt(0);
     return value;
   }
@@ -143,7 +143,7 @@ public class BinaryFileReader {
    * @throws IOException IOException
    */
   public long readLong() throws IOException {
-    _dataInputStream.read(_bytes, 0, 8);
+    _dataInputStream.readFully(_bytes, 0, 8);
     long value = _byteBuffer.getLong(0);
     return value;
   }
@@ -155,7 +155,7 @@ public class BinaryFileReader {
    * @throws IOException IOException
    */
   public float readFloat() throws IOException {
-    _dataInputStream.read(_bytes, 0, 4);
+    _dataInputStream.readFully(_bytes, 0, 4);
     float value = _byteBuffer.getFloat(0);
     return value;
   }
@@ -167,7 +167,7 @@ public class BinaryFileReader {
    * @throws IOException IOException
    */
   public double readDouble() throws IOException {
-    _dataInputStream.read(_bytes, 0, 8);
+    _dataInputStream.readFully(_bytes, 0, 8);
     double value = _byteBuffer.getDouble(0);
     return value;
   }
