@@ -107,7 +107,7 @@ public class FileImporter implements Runnable {
     /** 読み込みが完了したかどうか */
     private boolean _isSuccess;
     /** 読み込みがキャンセルされたかどうか */
-    private boolean _isCanceled;
+    private volatile boolean _isCanceled;
     /** 読み込み進捗(0.0〜1.0) */
     private float _progress;
     /** 処理単位の進捗開始値 */
@@ -191,7 +191,8 @@ public class FileImporter implements Runnable {
         FileEntity[] fileEntities = null;
 
         ArrayList<FileEntity> listFileEntities = new ArrayList<FileEntity>();
-        // Null entries are skipped. A ZIP that cannot be opened adds nothing and reports no error.
+        // Null entries are skipped. A ZIP that cannot be opened is added as a plain entity, so the
+        // import fails on it as an unsupported type.
         // Null is returned only for null or empty input; otherwise the result may be an empty
         // array.
         if (files != null && files.length > 0) {
@@ -224,6 +225,9 @@ public class FileImporter implements Runnable {
                             } catch(Exception e) {
                                 // 何もしない
                             }
+                        } else {
+                            String pathCacheFile = toCacheFilePath(files[i]); // キャッシュファイルパスの生成
+                            listFileEntities.add(new FileEntity(files[i], new File(pathCacheFile)));
                         }
                     } else {
                         String pathCacheFile = toCacheFilePath(files[i]); // キャッシュファイルパスの生成
@@ -477,7 +481,7 @@ public class FileImporter implements Runnable {
     private boolean importFilesImpl() {
         boolean isSuccess = true;
 
-        // Null comes only from a null or empty file list. A list of nulls or of unopenable ZIPs
+        // Null comes only from a null or empty file list. A list of nulls or of empty ZIPs
         // gives an empty array instead.
         if (_fileEntities == null) {
             _logger.info("No files to read!!!");
@@ -541,7 +545,7 @@ public class FileImporter implements Runnable {
                 isSuccess = false;
             }
         } else if (nFiles == 0) {
-            // an unopenable ZIP gives no entities: the import fails and is reported
+            // an empty ZIP gives no entities: the import fails and is reported
             isSuccess = false;
         } else if (nFiles != countUCDBinaryFile) {
             int fileIndex = 0;
@@ -1298,7 +1302,9 @@ public class FileImporter implements Runnable {
                 isSuccess = false;
                 String message = _rm.getString("error.loadProperties.message") + Common.EOL + fileEntity.getPath();
                 String title = _rm.getString("error.loadProperties.title");
-                _viewControlListener.showErrorMessageDialog(message, title);
+                if (_viewControlListener != null) {
+                    _viewControlListener.showErrorMessageDialog(message, title);
+                }
             }
         }
 
@@ -1427,7 +1433,9 @@ public class FileImporter implements Runnable {
                 isSuccess = false;
                 String message = _rm.getString("error.loadProperties.message") + Common.EOL + propertiesFilePath;
                 String title = _rm.getString("error.loadProperties.title");
-                _viewControlListener.showErrorMessageDialog(message, title);
+                if (_viewControlListener != null) {
+                    _viewControlListener.showErrorMessageDialog(message, title);
+                }
             }
         }
 
@@ -2197,8 +2205,8 @@ public class FileImporter implements Runnable {
             //=============================================================
             MeshModel model = null;
             if (isSuccess) {
-                _progressLocalStart = 0.0F;
-                _progressLocalEnd   = lengthLocalStep;
+                _progressLocalStart = _progressStepStart;
+                _progressLocalEnd   = _progressStepStart + lengthLocalStep;
 
                 // The .msh path from the list is opened as a plain file with no cache file.
                 FileEntity fileEntityMSH = new FileEntity(new File(filePathOfMSH), null);
@@ -2229,8 +2237,8 @@ public class FileImporter implements Runnable {
                 int nVariableColumns = 0;
 
                 for (int i = 0; i < nVariables; i++) {
-                    _progressLocalStart = lengthLocalStep * (i+1);
-                    _progressLocalEnd   = lengthLocalStep * (i+2);
+                    _progressLocalStart = _progressStepStart + lengthLocalStep * (i+1);
+                    _progressLocalEnd   = _progressStepStart + lengthLocalStep * (i+2);
 
                     FileEntity fileEntityVariable = tmpFileEntities[i];
 
