@@ -493,6 +493,11 @@ public class IOUtil {
 					if (tmpfile.isDirectory()) {
 						stack.push(tmpfile);
 						File[] tmpsubfiles = tmpfile.listFiles();
+						if (tmpsubfiles == null || tmpsubfiles.length == 0) {
+							isSuccess = false;
+							sbError.append(tmpfile.getAbsolutePath());
+							break;
+						}
 						for (int i = 0; i < tmpsubfiles.length; i++) {
 							stack.push(tmpsubfiles[i]);
 						}
