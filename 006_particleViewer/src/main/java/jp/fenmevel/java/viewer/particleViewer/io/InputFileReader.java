@@ -229,6 +229,10 @@ public class InputFileReader implements AcceptableFileReader {
             for (int i=0; i<_preNumLines; i++) {
                 try {
                     line = br.readLine();
+                    if (line == null) {
+                        isSuccess = false;
+                        break;
+                    }
                     lineNumber++;
                     offset = 0;
                 } catch (Exception e) {
@@ -931,6 +935,15 @@ public class InputFileReader implements AcceptableFileReader {
             int nItemsExceptingCoordinates = 0;
 
             for (int i=0; i<_particleNumItems; i++) {
+                if (i >= strNumericalTypes.length) {
+                    _sbErrorMessages.append("Error in parsing : ")
+                    .append(keyNumericalTypes)
+                    .append(".")
+                    .append(i)
+                    .append(Common.EOL);
+                    isSuccess = false;
+                    continue;
+                }
                 tmpType = strNumericalTypes[i].trim();
                 // The type codes are 1 for int and 2 for float. An unsupported type leaves 0 and
                 // fails the load.
@@ -1068,7 +1081,7 @@ public class InputFileReader implements AcceptableFileReader {
         _preLabels = new String[_preNumLines][];
         _preNumericalTypes = new int[_preNumLines][];
 
-        String[] strNumItemss = properties.getProperty(keyNumItems).split(",");
+        String[] strNumItemss = properties.getProperty(keyNumItems, "").split(",");
 
         for (int i=0; i<_preNumLines; i++) {
             try {
