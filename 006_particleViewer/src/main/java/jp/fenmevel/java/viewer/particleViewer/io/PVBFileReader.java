@@ -55,7 +55,7 @@ public class PVBFileReader implements AcceptableFileReader {
 	private boolean _isSuccess = false;;
 
 	private float _progress = 0;;
-	private boolean _isCanceled = false;
+	private volatile boolean _isCanceled = false;
 
 	public PVBFileReader(FileEntity fileEntity) {
 		_logger = Logger.getLogger(this.getClass().getName());;
@@ -183,6 +183,7 @@ public class PVBFileReader implements AcceptableFileReader {
 			_valuesFloat = new float[_nItemsFloat][_nParticles];
 
 			for(int iParticle=0; iParticle<_nParticles; iParticle++) {
+				if(_isCanceled) break;
 				_progress = 1f * iParticle / _nParticles;
 
 				int tmpCountInt = 0;
@@ -227,7 +228,7 @@ public class PVBFileReader implements AcceptableFileReader {
 			}
 
 			// 読み込み成功
-			_isSuccess = true;
+			_isSuccess = !_isCanceled;
 
 		} catch(Exception e) {
 			_isSuccess = false;
