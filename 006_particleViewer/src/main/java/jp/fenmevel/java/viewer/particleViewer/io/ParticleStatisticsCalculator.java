@@ -83,7 +83,7 @@ public class ParticleStatisticsCalculator {
 			sb.append("Number of particles : " + tmpNumParticles + " : file=" + pathToCalculate + Common.EOL);
 			sb.append(Common.EOL);
 
-			IOUtil.writeStringToFile(_filePath, sb.toString());
+			IOUtil.writeStringToFile(_filePath, sb.toString(), _isAppendMode);
 
 			return;
 		}
@@ -194,7 +194,7 @@ public class ParticleStatisticsCalculator {
 			double mean = sum / count;
 			// Population deviation computed from the mean of squares. For example, the values 1,
 			// 2, 3 give 14/3 - 4 = 0.667, and sqrt gives about 0.816.
-			double standardDeviation = Math.sqrt(sumSquare / count - mean * mean);
+			double standardDeviation = Math.sqrt(Math.max(0.0, sumSquare / count - mean * mean));
 
 			sb.append(mean + ",");
 			sb.append(standardDeviation + ",");
