@@ -730,10 +730,10 @@ public class ResultFileReader implements AcceptableFileReader {
 				_labelsIsCoordinateY[i] = IOUtil.isCoordinateYLabel(valueLabel);
 				_labelsIsCoordinateZ[i] = IOUtil.isCoordinateZLabel(valueLabel);
 
-				if(valueNumType.equalsIgnoreCase("int")){
+				if("int".equalsIgnoreCase(valueNumType)){
 					_numericalTypes[i] = INT;
 				}
-				else if(valueNumType.equalsIgnoreCase("float")){
+				else if("float".equalsIgnoreCase(valueNumType)){
 					_numericalTypes[i] = FLOAT;
 				}
 				else{
@@ -848,6 +848,7 @@ public class ResultFileReader implements AcceptableFileReader {
 
 			} 
 			catch (Exception e) {
+				isSuccess = false;
 				e.printStackTrace();
 			}
 		}
