@@ -54,7 +54,7 @@ public class UCDAsciiFileReader implements AcceptableFileReader
 
 
     private float _progress;
-    private boolean _isCanceled;
+    private volatile boolean _isCanceled;
 
 
     // //////////////////////////////////////////////////////////
@@ -188,6 +188,11 @@ public class UCDAsciiFileReader implements AcceptableFileReader
                     int ix3 = 0;
                     for (int i = 0; i < _nNodes; i++, ix3 += NUM_DIMENSION)
                     {
+                        if (_isCanceled)
+                        {
+                            _isSuccess = false;
+                            break;
+                        }
                         line = br.readLine ();
                         linecount++;
                         lineSplit = line.split ("[\\s]+");
@@ -217,6 +222,11 @@ public class UCDAsciiFileReader implements AcceptableFileReader
                     String elementTypeCommon = null;
                     for (int i = 0; i < _nElements; i++)
                     {
+                        if (_isCanceled)
+                        {
+                            _isSuccess = false;
+                            break;
+                        }
                         line = br.readLine ();
                         linecount++;
                         lineSplit = line.split ("[\\s]+");
@@ -328,6 +338,11 @@ public class UCDAsciiFileReader implements AcceptableFileReader
                     // 節点データ
                     for (int i = 0; i < _nNodes; i++)
                     {
+                        if (_isCanceled)
+                        {
+                            _isSuccess = false;
+                            break;
+                        }
                         line = br.readLine ();
                         linecount++;
                         lineSplit = line.split ("[\\s]+");
