@@ -739,9 +739,10 @@ public class UCDBinaryFileReader implements AcceptableFileReader
             }
 
             // The buffer holds 1,000,000 records of one particle each. A record is 4 bytes per
-            // coordinate and value column plus 4 bytes for normals and surface level. For example,
-            // 5 float components give (4*(5+3) + 4*1 + 4) * 1000000 = 40,000,000 bytes.
-            int arrayLength = (4 * (_valuesFloat.length + 3/*X,Y,Z*/) + 4 * _valuesInt.length + 4/*Normal(x,y,z) & SurfaceLevel*/) * 1000000;
+            // coordinate and value column, excluding the unwritten RegionID, plus 4 bytes for
+            // normals and surface level. For example, 5 float components give
+            // (4*(5+3) + 4*(1-1) + 4) * 1000000 = 36,000,000 bytes.
+            int arrayLength = (4 * (_valuesFloat.length + 3/*X,Y,Z*/) + 4 * (_valuesInt.length - 1/*RegionID*/) + 4/*Normal(x,y,z) & SurfaceLevel*/) * 1000000;
 
             byte[] bytes = new byte[arrayLength];
 
