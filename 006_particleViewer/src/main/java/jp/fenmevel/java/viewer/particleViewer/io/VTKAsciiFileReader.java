@@ -197,8 +197,8 @@ public class VTKAsciiFileReader implements AcceptableFileReader {
 		// Open stream
 		try {
 			is = _fileEntity.getInputStream();
-			// The second pass reopens the stream and tokenizes from the very start. Header words
-			// are skipped because they match no section label.
+			// The second pass reopens the stream and tokenizes from the very start. Tokens on the
+			// four header lines are skipped in the section loop.
 			isr = new InputStreamReader(is);
 			tokenizer = new StreamTokenizer(isr);
 			tokenizer.resetSyntax();
@@ -230,8 +230,9 @@ public class VTKAsciiFileReader implements AcceptableFileReader {
 					linecount = tokenizer.lineno();
 					if (tokenType == StreamTokenizer.TT_EOF) {
 						break;
-					} else if (tokenType != StreamTokenizer.TT_WORD) {
-						// Quoted strings and other non-word tokens between sections are ignored.
+					} else if (tokenType != StreamTokenizer.TT_WORD || linecount <= 4) {
+						// Header tokens, quoted strings and other non-word tokens between sections
+						// are ignored.
 						continue;
 					}
 					
