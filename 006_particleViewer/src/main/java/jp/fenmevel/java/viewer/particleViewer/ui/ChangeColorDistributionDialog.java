@@ -4,9 +4,11 @@ import java.awt.Color;
 import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Properties;
 import java.util.logging.Logger;
 
@@ -967,17 +969,21 @@ public class ChangeColorDistributionDialog extends JDialog implements ActionList
 	 */
 	private void loadColorDistributionSetting(String filePath) {
 		Properties properties = new Properties();
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(filePath);
+			fis = new FileInputStream(filePath);
 			properties.load(fis);
 
 			// A missing or non-numeric Type or nDelimiters property throws here. The exception is
-			// printed and the dialog is left as it was. A failure later in the loop leaves the
+			// printed and an error message is shown. A failure later in the loop leaves the
 			// fields partly filled.
 			_type = Integer.parseInt(properties.getProperty(KEY_TYPE));
 			_nDelimitColors = Integer.parseInt(properties.getProperty(KEY_NUM_DELIMITERS));
 
 			if (_type == 0) {
+				for (int i = _nDelimitColors; i < _continuousNumDelimiters; i++) {
+					_continuousPositions[i].setText("");
+				}
 				for (int i = 0; i < _nDelimitColors; i++) {
 					String tmpstrP = properties.getProperty(KEY_POSITION + i);
 					String tmpstrR = properties.getProperty(KEY_RED + i);
@@ -1017,6 +1023,9 @@ public class ChangeColorDistributionDialog extends JDialog implements ActionList
 
 				_tpCases.setSelectedIndex(PANEL_INDEX_CONTINUOUS);
 			} else if (_type == 1) {
+				for (int i = _nDelimitColors; i < _discreteNumDelimiters; i++) {
+					_discretePositions[i].setText("");
+				}
 				for (int i = 0; i < _nDelimitColors + 1; i++) {
 					String tmpstrP = properties.getProperty(KEY_POSITION + i);
 					String tmpstrR = properties.getProperty(KEY_RED + i);
@@ -1039,6 +1048,9 @@ public class ChangeColorDistributionDialog extends JDialog implements ActionList
 			fis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			showCheckValuesFailMessage();
+		} finally {
+			closeQuietly(fis);
 		}
 	}
 
@@ -1114,12 +1126,27 @@ public class ChangeColorDistributionDialog extends JDialog implements ActionList
 			}
 		}
 
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 			properties.store(fos, null);
 			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			_eventListener.showErrorMessageDialog(_rm.getString(LABEL_PREFIX + "error.save.message") + Common.EOL + file.getPath(),
+					_rm.getString(LABEL_PREFIX + "error.save.title"));
+		} finally {
+			closeQuietly(fos);
+		}
+	}
+
+	private void closeQuietly(Closeable stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
