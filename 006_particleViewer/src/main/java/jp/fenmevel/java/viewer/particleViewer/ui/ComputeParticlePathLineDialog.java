@@ -61,6 +61,8 @@ public class ComputeParticlePathLineDialog
     private JButton                                    _btCompute;
     private JButton                                    _btClose;
 
+    private boolean                                    _isParticlePathLineFileSaved;
+
     /**
      * These are static scratch vectors shared by every instance. addElementsAndNodes overwrites
      * them on each call.
@@ -278,10 +280,11 @@ public class ComputeParticlePathLineDialog
                 ratioOfPathLine,
                 smoothnessOfPathLine);
 
-            // This runs whether or not the files were written, because write errors are swallowed
-            // in computeParticlePathLineImpl.
-            _setParticlePathLineFileListener.setParticlePathLineFile(new File(
-                                                                              filePathToSave));
+            // This runs only when all files were written by computeParticlePathLineImpl.
+            if (_isParticlePathLineFileSaved) {
+                _setParticlePathLineFileListener.setParticlePathLineFile(new File(
+                                                                                  filePathToSave));
+            }
 
         } else {
 
@@ -737,10 +740,12 @@ public class ComputeParticlePathLineDialog
         // The MSH and DAT files go next to the LST file, with names built from the full LST name.
         // For example, "out.lst" gives "out.lst.msh".
         String filenameMSH = filenameLST + ".msh";
+        _isParticlePathLineFileSaved = false;
+        BufferedWriter bw = null;
         try {
 
             // LST
-            BufferedWriter bw = new BufferedWriter(new FileWriter(fileLST));
+            bw = new BufferedWriter(new FileWriter(fileLST));
             // The LST layout is the MSH name, a blank line, the number of variables, then one DAT
             // name per line.
             bw.write(filenameMSH + Common.EOL);
@@ -781,9 +786,21 @@ public class ComputeParticlePathLineDialog
                 bw.close();
 
             }
+            _isParticlePathLineFileSaved = true;
 
         } catch (Exception e) {
-            // errors while writing are ignored
+            _logger.warning(e.toString());
+            _eventListener.showErrorMessageDialog(
+                                                  _rm.getString(LABEL_PRE + "error.other"),
+                                                  _rm.getString(LABEL_PRE + "error.title"));
+        } finally {
+            if (bw != null) {
+                try {
+                    bw.close();
+                } catch (Exception e) {
+                    _logger.warning(e.toString());
+                }
+            }
         }
 
     }
