@@ -155,7 +155,7 @@ public class ExtractDataAlongLineDialog extends JDialog
      */
     private void buildUI() {
         setTitle(_rm.getString("dialog.extractDataAlongLine.title"));
-        setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+        setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
         
     	// TextFieldの作成
         String arrow = "<-> ";
