@@ -13,6 +13,8 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 
 import jp.fenmevel.java.viewer.particleViewer.control.FileListUpdateListener;
 import jp.fenmevel.java.viewer.particleViewer.control.View2DEventListener;
@@ -119,6 +121,14 @@ public class RenderMovieDialog extends JDialog implements ActionListener, FileLi
 		_btSelectSaveDirForImage.addActionListener(this);
 		_btOK.addActionListener(this);
 		_btCancel.addActionListener(this);
+		
+		DocumentListener fieldListener = new DocumentListener() {
+			public void insertUpdate(DocumentEvent e) { activateOKButton(); }
+			public void removeUpdate(DocumentEvent e) { activateOKButton(); }
+			public void changedUpdate(DocumentEvent e) { activateOKButton(); }
+		};
+		_tfSaveFile.getDocument().addDocumentListener(fieldListener);
+		_tfInputFile.getDocument().addDocumentListener(fieldListener);
 		
 		JPanel plButtons = new JPanel();
 		// The empty labels in the outer cells of the 1x4 grid keep OK and Cancel in the middle two
