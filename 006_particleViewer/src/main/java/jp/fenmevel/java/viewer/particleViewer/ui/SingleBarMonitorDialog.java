@@ -29,7 +29,7 @@ public class SingleBarMonitorDialog extends JDialog implements ActionListener, M
 	private Logger _logger;
 	private ResourceManager _rm;
 
-	private boolean _isCanceled = false;
+	private volatile boolean _isCanceled = false;
 
 	private JProgressBar _progress;
 	private JButton _btCancel;
