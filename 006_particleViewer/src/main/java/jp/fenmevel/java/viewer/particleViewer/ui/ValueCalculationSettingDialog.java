@@ -482,6 +482,10 @@ public class ValueCalculationSettingDialog extends JDialog implements ActionList
 	 */
 	public void init(){
 
+		if(_table.isEditing()){
+			_table.getCellEditor().cancelCellEditing();
+		}
+
 		_tableModel.clear();
 
 		// 列
@@ -517,6 +521,8 @@ public class ValueCalculationSettingDialog extends JDialog implements ActionList
 				}
 			}
 		}
+
+		refreshTable();
 
 		this.pack();
 	}
@@ -593,6 +599,10 @@ public class ValueCalculationSettingDialog extends JDialog implements ActionList
 	 * true: 正しい
 	 */
 	public boolean check(){
+
+		if(_table.isEditing()){
+			_table.getCellEditor().stopCellEditing();
+		}
 
 		boolean isOK = true;
 		
