@@ -423,18 +423,18 @@ public class Camera implements
     }
 
     /**
-     * The center-of-view offset is multiplied by 9 when leaving perspective and divided by 9 when
+     * The center-of-view offset is multiplied by 5 when leaving perspective and divided by 5 when
      * entering it, so toggling twice restores the same offset. Nothing changes when the requested
      * mode is already active.
      */
     public void setIsPerspective(boolean isPerspective) {
         if (this._isPerspective != isPerspective) {
             if (this._isPerspective) {
-                this._centerOfViewX *= RATIO_CLIPPING_PLANE_FAR;
-                this._centerOfViewY *= RATIO_CLIPPING_PLANE_FAR;
+                this._centerOfViewX *= RATIO_EYE_DISTANCE / RATIO_CLIPPING_PLANE_NEAR;
+                this._centerOfViewY *= RATIO_EYE_DISTANCE / RATIO_CLIPPING_PLANE_NEAR;
             } else {
-                this._centerOfViewX /= RATIO_CLIPPING_PLANE_FAR;
-                this._centerOfViewY /= RATIO_CLIPPING_PLANE_FAR;
+                this._centerOfViewX /= RATIO_EYE_DISTANCE / RATIO_CLIPPING_PLANE_NEAR;
+                this._centerOfViewY /= RATIO_EYE_DISTANCE / RATIO_CLIPPING_PLANE_NEAR;
             }
         }
         this._isPerspective = isPerspective;
