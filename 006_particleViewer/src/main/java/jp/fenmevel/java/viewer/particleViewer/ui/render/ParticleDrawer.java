@@ -1036,6 +1036,7 @@ public class ParticleDrawer implements ModelDrawer {
             // Arrows are drawn only for fully opaque particles, so they follow the partial-view
             // alpha set by setPartialViewConfiguration.
             if (tmpAlpha != alphaForOpaque) continue;
+            if (length == 0) continue;
 
             float vxUnit = vx / length;
             float vyUnit = vy / length;
@@ -1838,7 +1839,7 @@ public class ParticleDrawer implements ModelDrawer {
     }
 
     /**
-     * Vector buffers are deleted only when edges exist, since their entities are created on first
+     * Vector buffers are deleted only when their entities exist, since they are created on first
      * use.
      */
     private void deleteVBO(GLAutoDrawable glAutoDrawable) {
@@ -1855,7 +1856,7 @@ public class ParticleDrawer implements ModelDrawer {
         _vboParticleNormalsOnSlice.deleteBuffer(glAutoDrawable);
         _vboParticleColorsOnSlice.deleteBuffer(glAutoDrawable);
 
-        if (_nEdgesForVectorArrow > 0) {
+        if (_vboVectorCoords != null && _vboVectorConnectivity != null) {
             _vboVectorCoords.deleteBuffer(glAutoDrawable);
             _vboVectorConnectivity.deleteBuffer(glAutoDrawable);
         }
