@@ -592,7 +592,11 @@ public class TextureBoardDrawer implements ModelDrawer {
 		BufferedImage image[][][][] = _model.getImage();
 		// Old entities are only queued here because this method has no GL context. bindTexture
 		// deletes them.
-		_textureEntityToDelete = _textureEntity;
+		// Entities created by an earlier call that bindTexture never reached were never bound, so
+		// the older queue is kept.
+		if (_textureEntityToDelete == null) {
+			_textureEntityToDelete = _textureEntity;
+		}
 		_textureEntity = new TextureEntity[nBars];
 		for (int iBar = 0; iBar < nBars; iBar++) {
 			_textureEntity[iBar] = createTextureEntity(
