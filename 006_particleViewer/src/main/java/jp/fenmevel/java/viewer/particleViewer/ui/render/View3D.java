@@ -1919,9 +1919,24 @@ public class View3D implements GLEventListener {
 	public void clearModelDrawers() {
 		if (_modelDrawers != null) {
 			// The old drawers are kept so that display can free their GL resources.
-			_modelDrawersToDelete = _modelDrawers;
+			queueModelDrawersToDelete(_modelDrawers);
 		}
 		_modelDrawers = null;
+	}
+
+	/**
+	 * Adds drawers to the queue whose GL resources display frees.
+	 * @param drawers drawers to free
+	 */
+	private void queueModelDrawersToDelete(ModelDrawer[] drawers) {
+		if (_modelDrawersToDelete == null) {
+			_modelDrawersToDelete = drawers;
+		}
+		else {
+			ModelDrawer[] merged = Arrays.copyOf(_modelDrawersToDelete, _modelDrawersToDelete.length + drawers.length);
+			System.arraycopy(drawers, 0, merged, _modelDrawersToDelete.length, drawers.length);
+			_modelDrawersToDelete = merged;
+		}
 	}
 
 	/**
@@ -1935,7 +1950,7 @@ public class View3D implements GLEventListener {
 		}
 
 		if (_modelDrawers != null) {
-			_modelDrawersToDelete = _modelDrawers;
+			queueModelDrawersToDelete(_modelDrawers);
 		}
 		_modelDrawers = modelDrawers;
 
@@ -3239,7 +3254,8 @@ public class View3D implements GLEventListener {
 				break;
 			}
 
-			int minDepth = selectBuf.get();	// Minimum depth of the objects
+			// GL depths are unsigned; flipping the sign bit makes signed comparison follow their order.
+			int minDepth = selectBuf.get() ^ Integer.MIN_VALUE;	// Minimum depth of the objects
 			selectBuf.get();	// Maximum depth of the objects
 
 			// Set names to names array
