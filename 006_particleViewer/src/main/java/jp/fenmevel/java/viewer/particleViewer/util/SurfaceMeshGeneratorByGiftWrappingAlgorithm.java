@@ -51,7 +51,7 @@ public class SurfaceMeshGeneratorByGiftWrappingAlgorithm {
 	private float _vectorXsOfEdge[];
 	private float _vectorYsOfEdge[];
 	private float _vectorZsOfEdge[];
-	boolean _isCanled=false;
+	volatile boolean _isCanled=false;
 
 	public SurfaceMeshGeneratorByGiftWrappingAlgorithm(float coords[],float distance)
 	{
@@ -419,7 +419,10 @@ public class SurfaceMeshGeneratorByGiftWrappingAlgorithm {
 			// A candidate with no offset across the edge's direction lies on the edge line, where
 			// no angle is defined, so it is skipped.
 			if (Math.abs(s)<EPS_ABS && Math.abs(t)<EPS_ABS)
+			{
+				_bufferAngles[i]=Double.POSITIVE_INFINITY;
 				continue;
+			}
 			// s is the offset along the normal and t is the offset along v1 x normal, both
 			// measured from p0. For example, a candidate straight along the normal gives s>0, t=0,
 			// so the raw angle is 0 and the stored angle is pi/2, the smallest accepted. A
@@ -882,6 +885,27 @@ public class SurfaceMeshGeneratorByGiftWrappingAlgorithm {
 			_neighborNodeIsInStack[i]=new boolean[nNodeNeighbor];
 			Arrays.fill(_neighborNodeIsValid[i], true);
 			Arrays.fill(_neighborNodeIsInStack[i], false);
+		}
+
+		// coincident nodes marked as unused are removed from the neighbor lists
+		for(int i=0;i<_nNodes;i++)
+		{
+			int tmpArray[]=_neighborNodeIDs[i];
+			if (tmpArray==null) continue;
+			int nUsed=0;
+			for(int j=0;j<tmpArray.length;j++)
+			{
+				if (toUse[tmpArray[j]])
+					tmpArray[nUsed++]=tmpArray[j];
+			}
+			if (nUsed<tmpArray.length)
+			{
+				_neighborNodeIDs[i]=Arrays.copyOf(tmpArray,nUsed);
+				_neighborNodeIsValid[i]=new boolean[nUsed];
+				_neighborNodeIsInStack[i]=new boolean[nUsed];
+				Arrays.fill(_neighborNodeIsValid[i], true);
+				Arrays.fill(_neighborNodeIsInStack[i], false);
+			}
 		}
 
 		// The scratch buffers are sized to the longest neighbor list.
