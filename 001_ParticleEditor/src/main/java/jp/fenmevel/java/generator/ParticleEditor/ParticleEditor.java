@@ -80,7 +80,7 @@ public class ParticleEditor {
 
 	private int[] _mapTriangleIDToVolumeID;
 
-	private boolean _isCanceled;
+	private volatile boolean _isCanceled;
 
 	private float _progress;
 

@@ -322,7 +322,7 @@ public class ParticleGenerator
   private boolean _toComputeNearestElementID = false;
   private IntBucketArray3D _intBucketArrayNearestElementID = null;
 
-  private boolean _isCanceled;
+  private volatile boolean _isCanceled;
 
   private ProgressEntity _progressEntity;
   private float _progressStepStart;

@@ -14,7 +14,7 @@ public class ProgressEntity {
 	///　進捗のエンド点
 	private float _progressEnd;
 	
-	private boolean _isCanceled;
+	private volatile boolean _isCanceled;
 	
 	public ProgressEntity(float start,float end){
 		init(start, end);

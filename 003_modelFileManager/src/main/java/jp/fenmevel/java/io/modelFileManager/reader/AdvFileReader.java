@@ -47,7 +47,7 @@ public class AdvFileReader implements AcceptableFileReader {
 	private FileEntity _fileEntity;
 	private boolean _isVerbose;
 	private float _progress;
-	private boolean _isCanceled;
+	private volatile boolean _isCanceled;
 	private long _nDocuments;
 	private ArrayList<Long> _listStartOfDocument;
 	private ArrayList<String> _listDocumentId;

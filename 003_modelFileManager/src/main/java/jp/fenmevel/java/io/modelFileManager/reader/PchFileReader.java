@@ -33,7 +33,7 @@ public class PchFileReader implements AcceptableFileReader {
 
   private float _progress;
 
-  private boolean _isCanceled;
+  private volatile boolean _isCanceled;
 
   public PchFileReader(FileEntity fileEntity) {
     _logger.setLevel(Common.GLOBAL_LOG_LEVEL);

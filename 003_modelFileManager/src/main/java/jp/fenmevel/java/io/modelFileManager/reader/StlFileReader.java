@@ -41,7 +41,7 @@ public class StlFileReader implements AcceptableFileReader {
 
   private float _progress;
 
-  private boolean _isCanceled;
+  private volatile boolean _isCanceled;
 
   public StlFileReader(FileEntity fileEntity) {
     _logger.setLevel(Common.GLOBAL_LOG_LEVEL);

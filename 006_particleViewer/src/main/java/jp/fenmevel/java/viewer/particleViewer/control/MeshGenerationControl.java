@@ -24,7 +24,7 @@ public class MeshGenerationControl {
 	private Logger _logger;
 	
 	private SurfaceMeshGeneratorByGiftWrappingAlgorithm _surfaceMeshGenerator;
-	private boolean _isCanceled;
+	private volatile boolean _isCanceled;
 
 	/**
 	 * ロガーの設定を行う。

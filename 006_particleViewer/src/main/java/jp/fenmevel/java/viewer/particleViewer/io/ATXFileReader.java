@@ -48,7 +48,7 @@ public class ATXFileReader implements AcceptableFileReader{
 	
 	private boolean _isSuccess;
 	private float _progress;
-	private boolean _isCanceled;
+	private volatile boolean _isCanceled;
 	
 	public ATXFileReader(FileEntity fileEntity) {
 		_logger.setLevel(Common.GLOBAL_LOG_LEVEL);

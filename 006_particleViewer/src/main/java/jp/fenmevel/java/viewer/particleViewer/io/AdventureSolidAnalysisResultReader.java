@@ -26,7 +26,7 @@ public class AdventureSolidAnalysisResultReader implements AcceptableFileReader{
 
 	private boolean _isSuccess;
 	private float _progress;
-	private boolean _isCanceled;
+	private volatile boolean _isCanceled;
 	
 	public AdventureSolidAnalysisResultReader(FileEntity fileEntity) {
 		_logger.setLevel(Common.GLOBAL_LOG_LEVEL);

@@ -62,7 +62,7 @@ public class BendingMomentDiagramFileReader implements AcceptableFileReader {
   /**
    * ファイルの読み込みの途中キャンセルがされたかどうか.
    */
-  private boolean _isCanceled;
+  private volatile boolean _isCanceled;
   /**
    * ファイルの全行数.
    */

@@ -116,7 +116,7 @@ public class InputFileReader implements AcceptableFileReader {
     private boolean _existCacheFile;
     private boolean _isSuccess;
     private float _progress;
-    private boolean _isCanceled;
+    private volatile boolean _isCanceled;
 
     public InputFileReader(
             FileEntity fileEntity

@@ -32,7 +32,7 @@ public class PARFileReader implements AcceptableFileReader {
 	private boolean _isSuccess;
 
 	private float _progress;
-	private boolean _isCanceled;
+	private volatile boolean _isCanceled;
 
 	/**
 	 * コンストラクタ

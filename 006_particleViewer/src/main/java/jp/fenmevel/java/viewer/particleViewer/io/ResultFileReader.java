@@ -75,7 +75,7 @@ public class ResultFileReader implements AcceptableFileReader {
 	private boolean _isSuccess;
 	
 	private float _progress;
-	private boolean _isCanceled;
+	private volatile boolean _isCanceled;
 
 	public ResultFileReader(FileEntity fileEntity){
 

@@ -90,7 +90,7 @@ public class UCDBinaryFileReader implements AcceptableFileReader
 
     private boolean _isSuccess;
     private float   _progress;
-    private boolean _isCanceled;
+    private volatile boolean _isCanceled;
 
     public UCDBinaryFileReader(FileEntity fileEntity, boolean isLoggerEnabled)
     {

@@ -66,7 +66,7 @@ public class VTKAsciiFileReader implements AcceptableFileReader {
 	private int[] _numericalTypes = null;
 	private boolean _isSuccess = false;
 	private float _progress = 0f;
-	private boolean _isCanceled = false;
+	private volatile boolean _isCanceled = false;
 	
 	//
 	// Constructors

@@ -31,7 +31,7 @@ public class DoubleBarMonitorDialog extends JDialog implements ActionListener, M
 
 	private int _nBlocks;
 	private int _currentBlock;
-	private boolean _isCanceled = false;
+	private volatile boolean _isCanceled = false;
 
 	private JProgressBar _progressMain;
 	private JProgressBar _progressSub;
