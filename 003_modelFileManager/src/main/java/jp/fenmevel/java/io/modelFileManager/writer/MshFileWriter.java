@@ -315,6 +315,7 @@ public class MshFileWriter implements AcceptableFileWriter
 			}
 		    catch (Exception e)
 			{
+		    	_isSuccess = false;
 		    	e.printStackTrace();
 			}
 		}

@@ -201,6 +201,8 @@ public class PchFileWriter implements AcceptableFileWriter
 			}
 		}
 
+        _progress = 1f;
+
         _logger.info( "### Finish writing file : " +
         	    _file.getPath() );
     }

@@ -219,6 +219,8 @@ public class PcmFileWriter implements AcceptableFileWriter
 			}
 		}
 
+        _progress = 1f;
+
         _logger.info( "### Finish writing file : " +
         	    _file.getPath() );
     }
