@@ -98,6 +98,10 @@ public class ATXFileReader implements AcceptableFileReader{
 				
 				if (_isSuccess) {
 					while((line = br.readLine()) != null) {
+						if (_isCanceled) {
+							_isSuccess = false;
+							break;
+						}
 	
 						linecount++;
 	
@@ -184,6 +188,10 @@ public class ATXFileReader implements AcceptableFileReader{
 			try {
 				if (_isSuccess) {
 					while((line = br.readLine()) != null) {
+						if (_isCanceled) {
+							_isSuccess = false;
+							break;
+						}
 	
 						linecount++;
 	

@@ -247,6 +247,10 @@ public class BendingMomentDiagramFileReader implements AcceptableFileReader {
     if(_isSuccess){
       try{
         while(true){
+          if (_isCanceled) {
+            _isSuccess = false;
+            break;
+          }
           // 1行読み込み
           String line = br.readLine();
           if(line == null){

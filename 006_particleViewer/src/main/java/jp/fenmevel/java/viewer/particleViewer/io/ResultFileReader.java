@@ -832,6 +832,10 @@ public class ResultFileReader implements AcceptableFileReader {
 
 				while (true) {
 					line = br.readLine();
+					if (_isCanceled) {
+						isSuccess = false;
+						break;
+					}
 					if (line == null) {
 						break;
 					}

@@ -452,6 +452,10 @@ public class UCDBinaryFileReader implements AcceptableFileReader
             // together.
             for (int i=0; i<_nParticles; i++)
             {
+                if (_isCanceled) {
+                    isSuccess = false;
+                    break;
+                }
                 int countFloat = 0;
                 int countInt   = 0;
                 for (int j=0; j<_nComponents; j++)

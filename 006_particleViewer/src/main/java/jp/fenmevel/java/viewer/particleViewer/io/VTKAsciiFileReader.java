@@ -226,6 +226,10 @@ public class VTKAsciiFileReader implements AcceptableFileReader {
 			try {
 				// Sections
 				while (true) {
+					if (_isCanceled) {
+						_isSuccess = false;
+						break;
+					}
 					tokenType = tokenizer.nextToken();
 					linecount = tokenizer.lineno();
 					if (tokenType == StreamTokenizer.TT_EOF) {
@@ -345,6 +349,10 @@ public class VTKAsciiFileReader implements AcceptableFileReader {
 						// Everything after POINT_DATA is treated as attribute data until end of
 						// file. Tokens other than SCALARS or VECTORS are skipped here.
 						while (true) {
+							if (_isCanceled) {
+								_isSuccess = false;
+								break;
+							}
 							tokenType = tokenizer.nextToken();
 							linecount = tokenizer.lineno();
 							if (tokenType == StreamTokenizer.TT_EOF) {
