@@ -1173,6 +1173,7 @@ public class ParticleEditor {
 				bw.close();
 			}
 			catch (Exception e) {
+				isSuccess = false;
 				e.printStackTrace();
 			}
 		}
