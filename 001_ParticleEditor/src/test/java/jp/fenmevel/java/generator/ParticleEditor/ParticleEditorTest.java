@@ -134,6 +134,37 @@ public class ParticleEditorTest {
 	}
 
 	@Test
+	public void zeroDecimalFloatColumnPrintsWholeNumbers() throws Exception {
+		File out = new File(tmp.getRoot(), "float0.txt");
+		Properties p = settings(cube("a.stl", 0f), cube("b.stl", 2f), out);
+		p.setProperty("ParticleLine.format.2", "float, 4, 0");
+		p.setProperty("Values.volume.1.Material", "123");
+		assertTrue(new ParticleEditor(p).generate());
+		List<String> lines = Files.readAllLines(out.toPath());
+		for (String line : lines.subList(1, lines.size() - 1)) {
+			int volumeID = Integer.parseInt(line.substring(0, 6).trim());
+			assertEquals(volumeID == 1 ? "   7" : " 123", line.substring(14));
+		}
+	}
+
+	@Test
+	public void reportsInvalidMergedMeshAndItemCount() throws Exception {
+		File out = new File(tmp.getRoot(), "y.txt");
+		File bad = tmp.newFile("b.stl");
+		Files.write(bad.toPath(), "not an STL".getBytes());
+		Properties p = settings(cube("a.stl", 0f), bad.getAbsolutePath(), out);
+		p.setProperty("ToMergeInputFiles", "true");
+		assertFalse(new ParticleEditor(p).generate());
+		assertFalse(out.exists());
+
+		p = settings(cube("c.stl", 0f), cube("d.stl", 0f), out);
+		p.setProperty("ParticleLine.nItems", "-1");
+		ParticleEditor editor = new ParticleEditor(p);
+		assertFalse(editor.generate());
+		assertTrue(editor.getPropertiesManager().getErrorMessage().toString().contains("must be positive integer"));
+	}
+
+	@Test
 	public void reportsMissingKeyAndUnreadableMesh() throws Exception {
 		File out = new File(tmp.getRoot(), "x.txt");
 		String mesh = cube("a.stl", 0f);

@@ -181,6 +181,20 @@ public class ModelFileManagerTest {
 		assertEquals(2, reader.getCurrentNumBlocks());
 		assertArrayEquals(new int[] { 5, 6 }, reader.getValuesInt()[0][0]);
 		assertArrayEquals(new int[] { 7 }, reader.getValuesInt()[1][0]);
+
+		// A second scan counts the documents afresh.
+		assertTrue(reader.readRegistry());
+		assertEquals(2, reader.getNumDocuments());
+
+		// Trailing bytes that are no document key end the scan; lookups stay within the two documents.
+		try (FileOutputStream out = new FileOutputStream(file, true)) {
+			out.write(new byte[8]);
+		}
+		reader = new AdvFileReader(entity(file), false);
+		assertFalse(reader.readRegistry());
+		assertEquals(2, reader.getNumDocuments());
+		properties.setProperty("label", "Missing");
+		assertFalse(reader.readDocument(properties, true));
 	}
 
 	@Test
