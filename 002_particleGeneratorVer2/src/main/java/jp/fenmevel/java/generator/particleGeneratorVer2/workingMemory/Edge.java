@@ -59,7 +59,7 @@ class   Edge
                 }
 
                 // Example: Edge(3, 7) and Edge(7, 3) both hash the string "@7@3".
-                return new String("@"+max+"@"+min).hashCode();
+                return ("@"+max+"@"+min).hashCode();
         }
 
         public
