@@ -117,4 +117,21 @@ public class ExportJobsTest {
 		assertEquals("Label,p", lines.get(2));
 		assertEquals("p.vtk,0.5,1.5,1.0,0.5,", lines.get(4));
 	}
+
+	@Test
+	public void particleStatisticOfEqualValuesHasNoDeviation() throws Exception {
+		// 64 particles that all hold 0.1: rounding must not turn the deviation into NaN
+		StringBuilder points = new StringBuilder(), values = new StringBuilder();
+		for (int i = 0; i < 64; i++) {
+			points.append(i % 4 + " " + i / 4 % 4 + " " + i / 16 + "\n");
+			values.append("0.1\n");
+		}
+		open(write(dir, "flat.vtk", "# vtk DataFile Version 3.0\nflat\nASCII\nDATASET UNSTRUCTURED_GRID\n"
+			+ "POINTS 64 float\n" + points + "POINT_DATA 64\nSCALARS p float 1\nLOOKUP_TABLE default\n" + values));
+		action(mc, "menu.advance.saveParticleStatistic");
+		clickLater(waitForWindow(SimpleSelectOptionDialog.class, "Save Particle Statistics"), "OK");
+		List<String> lines = Files.readAllLines(save(null, "flat.csv").toPath());
+		assertEquals("Label,p", lines.get(2));
+		assertEquals("0.0", lines.get(4).split(",")[4]);
+	}
 }

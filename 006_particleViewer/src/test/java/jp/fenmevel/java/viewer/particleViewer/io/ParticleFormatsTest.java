@@ -197,6 +197,14 @@ public class ParticleFormatsTest {
 	}
 
 	@Test
+	public void vtkWhoseTitleNamesASectionOpens() throws Exception {
+		// the title line is free text, even where a word of it is a section keyword
+		File vtk = ViewerTestSupport.write(tmp.getRoot(), "titled.vtk", "# vtk DataFile Version 3.0\nPOINTS sample\nASCII\n"
+				+ "DATASET UNSTRUCTURED_GRID\nPOINTS " + N + " float\n" + text(lattice(), "%f %f %f"));
+		open(ParticleDrawer.class, new String[0], vtk);
+	}
+
+	@Test
 	public void particleBinaryFormats() throws Exception {
 		float[] c = lattice();
 		File bin = writeBin(new File(tmp.getRoot(), "part_3.bin"));
