@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+import javax.swing.JButton;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 
@@ -145,6 +146,18 @@ public class MovieRenderingTest {
 		chooseFile(conf);
 		waitFor(() -> closedMessageContains("The movie rendering program was not found."), 30000);
 		assertFalse(movie.exists());
+	}
+
+	@Test
+	public void d_typingTheSaveFileAfterTheResultFilesEnablesOk() throws Exception {
+		action(mc, "menu.tool.renderMovie");
+		RenderMovieDialog dialog = waitForWindow(RenderMovieDialog.class, null);
+		JButton ok = findAll(dialog, JButton.class).stream().filter(b -> "OK".equals(b.getText())).findFirst().get();
+		edt(() -> find(dialog, ImportMultiFilesPanel.class).importFiles(steps));
+		assertFalse(ok.isEnabled());
+		edt(() -> fields(dialog)[0].setText(new File(tmp.getRoot(), "typed.wmv").getPath()));
+		assertTrue(ok.isEnabled());
+		click(dialog, "Cancel");
 	}
 
 	private static JTextField[] fields(java.awt.Container c) {

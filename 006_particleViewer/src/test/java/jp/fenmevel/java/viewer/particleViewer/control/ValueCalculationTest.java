@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.swing.JTable;
+import javax.swing.JTextField;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -75,6 +76,14 @@ public class ValueCalculationTest {
 		click(dialog, "Apply");
 		assertArrayEquals(new int[] { 10, 10 }, model.getValuesInt("ten"));
 		assertNull(model.getValuesFloat("twice"));
+
+		// A script still being typed, with Enter not pressed, is what Apply takes.
+		edt(() -> {
+			table.editCellAt(row, 3);
+			((JTextField) table.getEditorComponent()).setText("7 + 7");
+		});
+		click(dialog, "Apply");
+		assertArrayEquals(new int[] { 14, 14 }, model.getValuesInt("ten"));
 		click(dialog, "Close");
 	}
 }

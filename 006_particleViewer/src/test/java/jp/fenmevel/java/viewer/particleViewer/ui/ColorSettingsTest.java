@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.util.Properties;
 
 import javax.swing.JColorChooser;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 
 import org.junit.BeforeClass;
@@ -131,6 +132,27 @@ public class ColorSettingsTest {
 		click(d, "Apply");
 		waitFor(() -> closedMessageContains("Some values are invalid. Positions must be"), 10000);
 		assertEquals(0.4f, manager().getDelimitPositions()[0], 0f);
+		click(d, "Close");
+	}
+
+	@Test(timeout = 60000)
+	public void openedDiscreteSettingReplacesTheDefaultDelimiters() throws Exception {
+		File in = write(tmp.getRoot(), "one.properties",
+			"Type=1\nnDelimiters=1\nPosition0=0.3\nRed0=255\nGreen0=0\nBlue0=0\nRed1=0\nGreen1=0\nBlue1=255\n");
+		action(mc, "menu.settings.colorBar.colorDistribution");
+		ChangeColorDistributionDialog d = waitForWindow(ChangeColorDistributionDialog.class, "Color Distribution");
+		JTabbedPane tabs = find(d, JTabbedPane.class);
+		// The discrete defaults (0.2, 0.4, 0.6, 0.8), then the file opened from the continuous tab.
+		edt(() -> tabs.setSelectedIndex(tabs.indexOfTab("Discrete")));
+		click(d, "Default (discrete)");
+		edt(() -> tabs.setSelectedIndex(tabs.indexOfTab("Continuous")));
+		clickLater(d, "Open...");
+		chooseFile(in);
+		edt(() -> { });
+		click(d, "Apply");
+		assertEquals(ColorBarManager.TYPE_DISCRETE, manager().getColorBarType());
+		assertEquals(1, manager().getNumDelimiters());
+		assertEquals(0.3f, manager().getDelimitPositions()[0], 0f);
 		click(d, "Close");
 	}
 

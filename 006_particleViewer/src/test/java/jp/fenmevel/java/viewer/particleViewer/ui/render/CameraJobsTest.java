@@ -90,6 +90,22 @@ public class CameraJobsTest {
 	}
 
 	@Test
+	public void panOffsetKeepsItsPlaceAcrossTheProjections() throws Exception {
+		run("menu.view.resetCamera");
+		// A pan of 100 pixels to the right, as a configuration line gives it.
+		edt(() -> mc.setViewParameters("Translate", new String[] { "100", "0" }));
+		float x = Float.parseFloat(camera("CenterOfView").split(",")[0]);
+		assertNotEquals(0f, x, 0f);
+		run("menu.view.projection.orthographic");
+		float orthographic = Float.parseFloat(camera("CenterOfView").split(",")[0]);
+		run("menu.view.projection.perspective");
+		float back = Float.parseFloat(camera("CenterOfView").split(",")[0]);
+		run("menu.view.resetCamera");
+		assertEquals(5 * x, orthographic, Math.abs(x) * 1e-4f);
+		assertEquals(x, back, Math.abs(x) * 1e-4f);
+	}
+
+	@Test
 	public void memorizedViewpointsAutoFittingAndReset() throws Exception {
 		run("menu.view.resetCamera");
 		String initial = camera("TransformationOfModel");

@@ -76,4 +76,19 @@ public class MeshGenerationJobTest {
 		assertTrue(closedMessageContains("Generate the surface mesh again"));
 		assertEquals(384, drawer.getSurfaceMeshDrawer().getModel().getNumSurfaceElements());
 	}
+
+	@Test
+	public void aParticleGivenTwiceStillGetsTheSurfaceMesh() throws Exception {
+		// The 5 x 5 x 5 lattice with its first particle written twice.
+		StringBuilder sb = new StringBuilder("126\n");
+		for (int i = 0; i < 125; i++) {
+			sb.append(i % 5).append(' ').append(i / 5 % 5).append(' ').append(i / 25).append('\n');
+		}
+		File doubled = write(tmp.getRoot(), "doubled.par", sb.append("0 0 0\n").toString());
+		answer = JOptionPane.YES_OPTION;
+		assertTrue(mc.importFilesImpl(new File[] { doubled }, false, false));
+		ParticleDrawer drawer = (ParticleDrawer) mc.getView3DControl().getModelDrawers()[0];
+		waitFor(() -> drawer.isSurfaceMeshGenerated() && findWindow(SingleBarMonitorDialog.class, null) == null, 30000);
+		assertEquals(384, drawer.getSurfaceMeshDrawer().getModel().getNumSurfaceElements());
+	}
 }
