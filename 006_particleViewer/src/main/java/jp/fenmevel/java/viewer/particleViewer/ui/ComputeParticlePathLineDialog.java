@@ -61,8 +61,6 @@ public class ComputeParticlePathLineDialog
     private JButton                                    _btCompute;
     private JButton                                    _btClose;
 
-    private boolean                                    _isParticlePathLineFileSaved;
-
     /**
      * These are static scratch vectors shared by every instance. addElementsAndNodes overwrites
      * them on each call.
@@ -273,7 +271,7 @@ public class ComputeParticlePathLineDialog
         if (isOKInputFilePaths && isOKSaveFilePaths && isOKParticleID && isOKRatioOfPathLine
             && isOKSmoothnessOfPathLine) {
 
-            computeParticlePathLineImpl(
+            boolean isSaved = computeParticlePathLineImpl(
                 filePaths,
                 filePathToSave,
                 paritlceIDs,
@@ -281,7 +279,7 @@ public class ComputeParticlePathLineDialog
                 smoothnessOfPathLine);
 
             // This runs only when all files were written by computeParticlePathLineImpl.
-            if (_isParticlePathLineFileSaved) {
+            if (isSaved) {
                 _setParticlePathLineFileListener.setParticlePathLineFile(new File(
                                                                                   filePathToSave));
             }
@@ -427,8 +425,9 @@ public class ComputeParticlePathLineDialog
      * @param paritlceIDs the array of IDs of particles.
      * @param ratioOfPathLine the ratio to compute the radius of path line.
      * @param smoothnessOfPathLine the number of rectangles around the path line.
+     * @return true when the LST, MSH and DAT files were all written.
      */
-    private void computeParticlePathLineImpl(
+    private boolean computeParticlePathLineImpl(
                                              String[] filePaths,
                                              String filePathToSave,
                                              int[] paritlceIDs,
@@ -740,7 +739,7 @@ public class ComputeParticlePathLineDialog
         // The MSH and DAT files go next to the LST file, with names built from the full LST name.
         // For example, "out.lst" gives "out.lst.msh".
         String filenameMSH = filenameLST + ".msh";
-        _isParticlePathLineFileSaved = false;
+        boolean isSaved = false;
         BufferedWriter bw = null;
         try {
 
@@ -786,7 +785,7 @@ public class ComputeParticlePathLineDialog
                 bw.close();
 
             }
-            _isParticlePathLineFileSaved = true;
+            isSaved = true;
 
         } catch (Exception e) {
             _logger.warning(e.toString());
@@ -802,6 +801,7 @@ public class ComputeParticlePathLineDialog
                 }
             }
         }
+        return isSaved;
 
     }
 
