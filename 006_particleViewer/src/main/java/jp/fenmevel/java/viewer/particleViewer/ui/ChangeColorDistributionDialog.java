@@ -477,7 +477,11 @@ public class ChangeColorDistributionDialog extends JDialog implements ActionList
 
 	private boolean applyValuesToColorBar() {
 		if (checkValues()) {
-			_eventListener.setColorDistribution(getColorBarType(), getNDelimitColors(), getDelimitPositions(), getDelimitColors());
+			// With the explanation tab selected and nothing checked or opened yet there is nothing
+			// to apply, and null arrays would reset the color bar to its default.
+			if (getDelimitPositions() != null) {
+				_eventListener.setColorDistribution(getColorBarType(), getNDelimitColors(), getDelimitPositions(), getDelimitColors());
+			}
 			return true;
 		}
 

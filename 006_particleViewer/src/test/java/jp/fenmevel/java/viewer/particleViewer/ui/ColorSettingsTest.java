@@ -133,6 +133,13 @@ public class ColorSettingsTest {
 		waitFor(() -> closedMessageContains("Some values are invalid. Positions must be"), 10000);
 		assertEquals(0.4f, manager().getDelimitPositions()[0], 0f);
 		click(d, "Close");
+
+		// A new dialog opens on the explanation tab, where OK keeps the distribution applied.
+		action(mc, "menu.settings.colorBar.colorDistribution");
+		ChangeColorDistributionDialog again = waitForWindow(ChangeColorDistributionDialog.class, "Color Distribution");
+		click(again, "OK");
+		assertEquals(ColorBarManager.TYPE_DISCRETE, manager().getColorBarType());
+		assertEquals(0.4f, manager().getDelimitPositions()[0], 0f);
 	}
 
 	@Test(timeout = 60000)
