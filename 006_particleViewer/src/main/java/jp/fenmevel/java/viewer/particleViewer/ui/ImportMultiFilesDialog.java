@@ -176,14 +176,14 @@ public class ImportMultiFilesDialog extends JDialog
      * 実行ボタン押下時処理
      */
     private void okClicked() {
-        _canceled = false;
-
         // ファイルが選択されている場合のみ閉じる
         boolean flgFiles = _plResultFiles.getSelectedFilePaths() != null
                 && _plResultFiles.getSelectedFilePaths().length > 0;
 
-        // With no file selected the dialog stays open, so OK never closes it on an empty list.
+        // With no file selected the dialog stays open, so OK never closes it on an empty list,
+        // and a later close by the window is still a cancel.
         if (flgFiles) {
+            _canceled = false;
             setVisible(false);
         }
     }

@@ -6,14 +6,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import jp.fenmevel.java.viewer.particleViewer.ui.ImportMultiFilesDialog;
 import jp.fenmevel.java.viewer.particleViewer.ui.ModelListDialog;
@@ -96,6 +99,17 @@ public class FileJobsTest {
 		edt(() -> find(list, JList.class).setSelectedIndex(1));
 		shows(4);
 		edt(() -> list.setVisible(false));
+	}
+
+	@Test
+	public void closingTheDialogAfterOkWithNoFilesCancelsIt() throws Exception {
+		AtomicReference<String[]> paths = new AtomicReference<String[]>(new String[0]);
+		SwingUtilities.invokeLater(() -> paths.set(frame.showImportMultiFilesDialog("Open Multiple Files")));
+		ImportMultiFilesDialog dialog = waitForWindow(ImportMultiFilesDialog.class, "Open Multiple Files");
+		click(dialog, "OK");
+		assertTrue(dialog.isShowing());
+		edt(() -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
+		waitFor(() -> paths.get() == null, 10000);
 	}
 
 	@Test
