@@ -423,7 +423,10 @@ public class ModelControl {
 				particleDrawer = (ParticleDrawer) modelDrawer;
 
 		    	ParticleModelFileWriter writer = new ParticleModelFileWriter( particleDrawer, file.getAbsolutePath() );
-		    	writer.save();
+		    	if ( !writer.save() ) {
+		    		_viewControlListener.showErrorMessageDialog( _rm.getString( "error.saveParticleAsDat.message" ),
+		    				_rm.getString( "error.saveParticleAsDat.title" ) );
+		    	}
 			}
 			else {
 				String message = _rm.getString( "error.saveParticleAsDat.message" );

@@ -384,9 +384,11 @@ public class ParticleModelFileWriter {
 	/**
 	 * Writes a header line with the count of opaque particles, then one fixed-width line per
 	 * opaque particle. The counting loop and the writing loop must use the same opacity test, or
-	 * the header will not match the number of lines.
+	 * the header will not match the number of lines. Returns false when the file could not be
+	 * written or closed.
 	 */
-	public void save() {
+	public boolean save() {
+		boolean isSuccess = true;
 		BufferedWriter bw = null;
 
 		ParticleModel model = _particleDrawer.getModel();
@@ -522,6 +524,7 @@ public class ParticleModelFileWriter {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			isSuccess = false;
 		}
 
 		// Closed outside the try so the file is released after a failure as well.
@@ -530,8 +533,10 @@ public class ParticleModelFileWriter {
 				bw.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				isSuccess = false;
 			}
 		}
+		return isSuccess;
 	}
 
 }

@@ -91,6 +91,11 @@ public class ExportJobsTest {
 		assertEquals("         3", lines.get(0));
 		assertEquals(132, lines.get(2).length());
 		assertEquals("         1  0    1.00000    0.00000    0.00000", lines.get(2).substring(0, 46));
+
+		// A file that cannot be written is reported.
+		action(mc, "menu.advance.saveAsDat");
+		chooseFile(new File(dir, "missing/out.dat"));
+		waitFor(() -> closedMessageContains("Failed to save the particles as a DAT file."), 10000);
 	}
 
 	@Test
